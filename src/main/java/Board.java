@@ -71,7 +71,7 @@ class Board {
 	private static final int[] pieceKindTable = { 5, 5, 5, 6, 6, 6, 7 };
 
 	public static int startLevel;
-	public static int elapsed;
+	public static int totalScore;
 	public static int matchCount;
 	public static int dropDelay;
 	public static int pieceKinds;
@@ -124,7 +124,7 @@ class Board {
 		setLevel(level);
 
 		matchCount = 0;
-		elapsed = 0;
+		totalScore = 0;
 		
 		for (int i = WIDTH * (HEIGHT + 1) - 1; i >= 0; i--) cells[i] = CELL_EMPTY;
 		

@@ -35,7 +35,7 @@ class FontRenderer {
 	}
 
 	public static void drawText(Graphics g, int x, int y, int id) {
-		drawBytes(g, x, y, TextResources.glyphData, id);
+		drawBytes(g, x, y, TextResources.textData, id);
 	}
 
 	public static void drawNumber(Graphics g, int x, int y,

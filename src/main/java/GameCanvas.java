@@ -538,8 +538,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadResources() {
-        GameUtil.loadBytes(GameBoard.shapes, "/pieces.data");
-        GameUtil.loadBytes(GameBoard.previewShapes, "/descriptions.data");
+        GameUtil.loadSignedBytes(GameBoard.shapes, "/pieces.data");
+        GameUtil.loadSignedBytes(GameBoard.previewShapes, "/descriptions.data");
         FontRenderer.loadImages();
         soundEngine = new MusicPlayer();
         TextResources.loadLanguage(optionIndex);

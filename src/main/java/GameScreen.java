@@ -199,7 +199,7 @@ class GameScreen {
 			}
 
 			// Before the drop deadline, with no down key held, only the drawn position moves.
-			if (now < deadline && KeyTracker.down <= 0) {
+			if (now < deadline && KeyTracker.downHeld <= 0) {
 				if (!GameCanvas.frameLagged) {
 					// paint draws nothing while state is STATE_NONE, so a repaint during these
 					// assignments never mixes old and new coordinates.
@@ -214,16 +214,16 @@ class GameScreen {
 				}
 			} else {
 				// 按住下键时增加得分
-				if (KeyTracker.down > 0) {
+				if (KeyTracker.downHeld > 0) {
 					// Holding down adds the level number for each row the piece is pushed.
 					Board.totalScore += Board.startLevel;
 					scoreChanged = true;
 				}
 				// 下移一格，如果到底了这里返回false
-				if (!Board.moveDown()) {
-					KeyTracker.sKey = 0;
-					KeyTracker.rKey = 0;
-					KeyTracker.down = 0;
+				if (!Board.moveUp()) {
+					KeyTracker.fireHeld = 0;
+					KeyTracker.rightHeld = 0;
+					KeyTracker.downHeld = 0;
 
 					// The piece is shown once in its resting cell, then state returns to
 					// STATE_NONE so nothing repaints until the outcome is known.
@@ -239,7 +239,7 @@ class GameScreen {
 					int matchScore = 0;
 					int lockScore;
 					// 把当前下落元素添加到游戏盘面上
-					if ((lockScore = Board.lockPiece()) <= 0 && (matchScore = Board.check()) <= 0) {
+					if ((lockScore = Board.lockPiece()) <= 0 && (matchScore = Board.resolveMatches()) <= 0) {
 						// A negative lockScore or an occupied top row ends the game.
 						if (lockScore >= 0 && !Board.topRowOccupied()) {
 							// 游戏未结束，出现下一个元素
@@ -299,7 +299,7 @@ class GameScreen {
 				int keyState2;
 				// Only the sign counts: three right taps and one left still move a single cell
 				// right. Any tap restarts the 250 ms repeat delay.
-				if ((keyState2 = KeyTracker.rightPresses - KeyTracker.leftPresses) != 0) {
+				if ((keyState2 = KeyTracker.fireCount - KeyTracker.rightCount) != 0) {
 					nextTickTime = time + 250;
 					if (keyState2 < 0) {
 						Board.moveLeft();
@@ -309,7 +309,7 @@ class GameScreen {
 				}
 				// Exit is checked after the move, so a move pressed in the same frame still
 				// applies.
-				if (KeyTracker.exitPresses > 0) {
+				if (KeyTracker.specialCount > 0) {
 					return false;
 				}
 				KeyTracker.reset();
@@ -318,7 +318,7 @@ class GameScreen {
 			// 按住左右键时连续移动
 			if (now >= nextTickTime) {
 				int keyState;
-				if ((keyState = KeyTracker.sKey - KeyTracker.rKey) < 0) {
+				if ((keyState = KeyTracker.fireHeld - KeyTracker.rightHeld) < 0) {
 					Board.moveLeft();
 				} else if (keyState > 0) {
 					Board.moveRight();
@@ -344,11 +344,11 @@ class GameScreen {
 
 				// A pending value goes into the first changed cell before gravity runs, and -1
 				// empties the slot.
-				if (Board.indexNewGrid >= 0) {
-					Board.cells[Board.newGrid[0]] = Board.indexNewGrid;
-					Board.indexNewGrid = -1;
+				if (Board.pendingPiece >= 0) {
+					Board.cells[Board.moveLog[0]] = Board.pendingPiece;
+					Board.pendingPiece = -1;
 				} else if (!waitFlag) {
-					Board.runGravity();
+					Board.dropCells();
 					// sweepFlag limits bonusScore to one award: the pass after a bonus flash skips
 					// it and clears the flag.
 					if (sweepFlag) {
@@ -357,9 +357,9 @@ class GameScreen {
 						int extraScore;
 						if ((extraScore = Board.bonusScore()) > 0) {
 							sweepFlag = true;
-							// With gridCount 0 the partial flash repaint redraws no cells for the
+							// With logLength 0 the partial flash repaint redraws no cells for the
 							// bonus.
-							Board.gridCount = 0;
+							Board.logLength = 0;
 							oldScore = Board.totalScore;
 							Board.totalScore += extraScore;
 
@@ -373,7 +373,7 @@ class GameScreen {
 				}
 				// chainScore is saved here and applied only after the 300 ms wait, on the pass
 				// that sees waitFlag set.
-				if (!waitFlag && (chainScore = Board.check()) <= 0) {
+				if (!waitFlag && (chainScore = Board.resolveMatches()) <= 0) {
 					// 没有新的消除，出现下一个元素
 					Board.advance();
 					// The level rises once matchCount reaches levelBase, and the drop delay is
@@ -403,9 +403,9 @@ class GameScreen {
 					// Keys pressed or held during the animation are dropped so they do not act on
 					// the new piece.
 					KeyTracker.reset();
-					KeyTracker.sKey = 0;
-					KeyTracker.rKey = 0;
-					KeyTracker.down = 0;
+					KeyTracker.fireHeld = 0;
+					KeyTracker.rightHeld = 0;
+					KeyTracker.downHeld = 0;
 					break;
 				}
 				if (!waitFlag) {
@@ -450,7 +450,7 @@ class GameScreen {
 			if (++frameCounter == 10) {
 				frameCounter = 0;
 				animFrame = (animFrame + 1) & 3;
-				int newPiece = Board.newPiece;
+				int newPiece = Board.nextPiece;
 				// Only next pieces 56 and 57 animate, so no other piece needs a redraw here.
 				if (newPiece == 56 || newPiece == 57) {
 					// 只有动画元素需要重绘
@@ -535,7 +535,7 @@ class GameScreen {
 				}
 				FontRenderer.drawRedNumber(g, 115, 9, 6, Board.totalScore);
 				FontRenderer.drawLightNumber(g, 132, 44, 2, Board.startLevel);
-				drawGrid(g, 132, 92, Board.newPiece);
+				drawGrid(g, 132, 92, Board.nextPiece);
 			} else {
 				if (state != STATE_ANIM_WAIT) {
 					// 擦除上一次绘制的下降元素
@@ -566,7 +566,7 @@ class GameScreen {
 				if (redrawFlag) {
 					g.setClip(132, 92, 16, 16);
 					g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
-					drawGrid(g, 132, 92, Board.newPiece);
+					drawGrid(g, 132, 92, Board.nextPiece);
 				}
 			}
 			if (timed) {
@@ -585,10 +585,10 @@ class GameScreen {
 		case STATE_ANIM_FLASH:
 			if (!fullRepaint) {
 				// 只重绘发生变化的格子
-				for (int i = Board.gridCount - 3; i >= 0; i -= 3) {
-					int cellIndex = Board.newGrid[i];
-					int pX  = 9 + Board.newGrid[i + 1] * 16;
-					int pY  = 8 + (11 - Board.newGrid[i + 2]) * 16;
+				for (int i = Board.logLength - 3; i >= 0; i -= 3) {
+					int cellIndex = Board.moveLog[i];
+					int pX  = 9 + Board.moveLog[i + 1] * 16;
+					int pY  = 8 + (11 - Board.moveLog[i + 2]) * 16;
 					g.setClip(pX, pY, 16, 16);
 					g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
 					drawItem(g, pX, pY, Board.cells[cellIndex]);
@@ -600,7 +600,7 @@ class GameScreen {
 				if (redrawFlag) {
 					g.setClip(132, 92, 16, 16);
 					g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
-					drawGrid(g, 132, 92, Board.newPiece);
+					drawGrid(g, 132, 92, Board.nextPiece);
 				}
 			} else {
 				g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
@@ -633,7 +633,7 @@ class GameScreen {
 					tempY -= 16;
 				}
 				FontRenderer.drawLightNumber(g, 132, 44, 2, Board.startLevel);
-				drawGrid(g, 132, 92, Board.newPiece);
+				drawGrid(g, 132, 92, Board.nextPiece);
 			}
 
 			FontRenderer.drawRedNumber(g, 115, 9, 6, Board.totalScore);
@@ -698,10 +698,10 @@ class GameScreen {
 						y - 16, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (itemFrame == -11) {
-			// In the last three frames the cell shows the item held in indexNewGrid; before that
+			// In the last three frames the cell shows the item held in pendingPiece; before that
 			// it animates from the third sprite row.
 			if (countdown < 3) {
-				tempValue = Board.indexNewGrid >> 2 | 1;
+				tempValue = Board.pendingPiece >> 2 | 1;
 				g.drawImage(itemsImage, x - tempValue * 16, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				tempValue = 9 - countdown;
@@ -710,7 +710,7 @@ class GameScreen {
 						Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (countdown < 3) {
-			tempValue = Board.indexNewGrid >> 2;
+			tempValue = Board.pendingPiece >> 2;
 			g.drawImage(itemsImage, x - tempValue * 16, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			tempValue = 9 - countdown + 7;

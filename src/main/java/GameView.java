@@ -536,7 +536,7 @@ class GameView {
                     }
 
                     FontRenderer.drawRedNumber(g, 120, 9, 5, GameBoard.score);
-                    FontRenderer.drawGreenNumber(g, 132, 44, 2, GameBoard.level);
+                    FontRenderer.drawLightNumber(g, 132, 44, 2, GameBoard.level);
                     drawNextPiece(g);
 
                     if (timedMode) {
@@ -646,7 +646,7 @@ class GameView {
                     }
 
                     FontRenderer.drawRedNumber(g, 120, 9, 5, GameBoard.score);
-                    FontRenderer.drawGreenNumber(g, 132, 44, 2, GameBoard.level);
+                    FontRenderer.drawLightNumber(g, 132, 44, 2, GameBoard.level);
                     FontRenderer.drawBloodNumber(g, 120, 9, 5, GameBoard.score, prevScore, flashFrame);
                     drawNextPiece(g);
 

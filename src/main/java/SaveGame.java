@@ -46,7 +46,7 @@ class SaveGame {
                   GameScreen.timeLeft = readUnsigned24(i);
                   i += 3;
                   Board.startLevel = buffer[i++];
-                  Board.score = readUnsigned24(i);
+                  Board.totalScore = readUnsigned24(i);
                   i += 3;
                   Board.matchCount = readUnsigned24(i);
                   i += 3;
@@ -139,7 +139,7 @@ class SaveGame {
                   writeUnsigned24(GameScreen.timeLeft, 1);
                   offset = 4;
                   buffer[offset] = (byte) Board.startLevel;
-                  writeUnsigned24(Board.score, ++offset);
+                  writeUnsigned24(Board.totalScore, ++offset);
                   offset += 3;
                   writeUnsigned24(Board.matchCount, offset);
                   offset += 3;

@@ -1,20 +1,20 @@
 class TextResources {
    private static final String[] PATHS = new String[]{"/index_en.data", "/text_en.data", "/index_fr.data", "/text_fr.data", "/index_de.data", "/text_de.data"};
-   public static int[] indexOffsets = new int[91];
+   public static int[] glyphOffsets = new int[91];
    public static byte[] textData;
 
    /**
     * Language n reads PATHS[2n] and PATHS[2n+1], and index entry 0 sets the text array size.
     */
    public static void loadLanguage(int lang) { //Loads the index and text data for the selected language
-      GameUtil.loadShorts(indexOffsets, PATHS[lang <<= 1]);
+      GameUtil.loadShorts(glyphOffsets, PATHS[lang <<= 1]);
       textData = null;
-      textData = new byte[indexOffsets[0]];
+      textData = new byte[glyphOffsets[0]];
       GameUtil.loadBytes(textData, PATHS[lang + 1]);
    }
 
    public static int glyphAt(int offset) {
-      return textData[indexOffsets[offset]];
+      return textData[glyphOffsets[offset]];
    }
 
    /**
@@ -22,7 +22,7 @@ class TextResources {
     * measures 27.
     */
    public static int measureText(int offset) { //We get the width for the selected string
-      int count = indexOffsets[offset];
+      int count = glyphOffsets[offset];
       int width = 0;
 
       int i;
