@@ -339,11 +339,11 @@ class GameCanvas extends Canvas implements Runnable {
                         // rows 0 and 1, and confirm only acts on rows 2 and 3.
                         if (subSelect < 2 && (dir = KeyTracker.fireCount - KeyTracker.rightCount) != 0) {
                             if (subSelect == 0) {
-                                // The toggle only ever yields 0 or 1.
-                                if (optionType == 0) {
-                                    optionType = 1;
+                                // optionType wraps within 0..3, the four game types.
+                                if (dir < 0) {
+                                    optionType = optionType - 1 < 0 ? 3 : optionType - 1;
                                 } else {
-                                    optionType = 0;
+                                    optionType = optionType + 1 > 3 ? 0 : optionType + 1;
                                 }
                             } else {
                                 if (dir < 0) {

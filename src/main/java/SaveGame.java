@@ -23,7 +23,7 @@ class SaveGame {
          if (enumeration.numRecords() == 0) {
             return false;
          }
-         buffer = new byte[256];
+         buffer = new byte[273];
          while (enumeration.hasNextElement()) {
             int recordId = enumeration.nextRecordId();
             int length;
@@ -75,8 +75,7 @@ class SaveGame {
                } else {
                   GameView.timeLeft = readUnsigned24(i);
                   i += 3;
-                  GameView.lives = readUnsigned24(i);
-                  i += 3;
+                  GameView.lives = buffer[i++];
                   GameBoard.level = buffer[i++];
                   GameBoard.score = readUnsigned24(i);
                   i += 3;
@@ -120,7 +119,7 @@ class SaveGame {
          try {
             // One buffer is reused for every record, so each addRecord must run before the next
             // block overwrites its bytes.
-            buffer = new byte[256];
+            buffer = new byte[273];
             buffer[0] = (byte) GameCanvas.optionIndex;
             buffer[1] = (byte) (GameCanvas.musicOn ? 1 : 0);
             buffer[2] = (byte) (GameCanvas.canContinue ? 1 : 0);
