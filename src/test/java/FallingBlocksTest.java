@@ -29,16 +29,18 @@ public class FallingBlocksTest {
 		Phone.waitFor(() -> Phone.num("GameBoard", "pieceRow") <= 8);
 		Phone.release(Phone.DOWN);
 		int score = Phone.num("GameBoard", "score");
-		Phone.waitFor(() -> Phone.num("GameBoard", "linesCleared") == 1);
+		Phone.waitFor(() -> Phone.num("GameBoard", "linesCleared") == 1 && Phone.num("GameView", "phase") == 1);
 		assertEquals(score + 123, Phone.num("GameBoard", "score"));
 		// The row is gone and the piece's four cells have come down in its place.
-		Phone.waitFor(() -> Phone.num("GameView", "phase") == 1);
-		int cells = 0;
+		int cells = 0, bottom = 0;
 		for (int i = 0; i < 240; i++)
-			if (board[i] >= 0)
+			if (board[i] >= 0) {
 				cells++;
+				if (i < 10)
+					bottom++;
+			}
 		assertEquals(4, cells);
-		assertTrue(board[0] >= 0 || board[4] >= 0 || board[9] >= 0 || board[5] >= 0);
+		assertTrue(bottom > 0);
 	}
 
 	@Test
