@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -61,8 +63,17 @@ public class ColourMatchTest {
 		int time = Phone.num("GameScreen", "timeLeft");
 		Phone.waitFor(() -> Phone.num("GameScreen", "clockOffset") > 0);
 		assertTrue(Phone.num("GameScreen", "timeLeft") < time);
-		// 22 s at level 11, longer when a chance match refills the clock.
-		Phone.waitFor(150, () -> Phone.num("GameScreen", "state") == 4);
+		// Each new piece finds the board emptied, so no chance match refills the clock and the well
+		// never fills: the game lasts the 22 s of level 11.
+		int[] cells = (int[]) Phone.get("Board", "cells");
+		long end = System.currentTimeMillis() + 150000;
+		for (int turn = 0; Phone.num("GameScreen", "state") != 4; Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (Phone.num("Board", "turn") != turn) {
+				turn = Phone.num("Board", "turn");
+				Arrays.fill(cells, -1);
+			}
+		}
 		assertTrue(Phone.num("GameScreen", "timeLeft") <= 0);
 		assertEquals(333, Phone.num("GameScreen", "clockOffset"));
 	}

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -48,20 +50,18 @@ public class FallingBlocksTest {
 		Phone.toMenu();
 		Phone.newGame(3, 7);
 		int time = Phone.num("GameView", "timeLeft");
-		// In the 50 s of level 7 more pieces fall than the well holds at one place, so each new piece
-		// is moved three columns, to the left and to the right in turn.
+		// Each new piece finds the well emptied, so it never fills and no row clear refills the
+		// clock: the game lasts the 50 s of level 7.
+		int[] board = (int[]) Phone.get("GameBoard", "board");
 		long end = System.currentTimeMillis() + 150000;
-		int last = 0, side = Phone.RIGHT;
-		while (Phone.num("GameView", "phase") != 3) {
+		for (int last = 23; Phone.num("GameView", "phase") != 3; Thread.sleep(20)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			int row = Phone.num("GameBoard", "pieceRow");
 			if (row > last) {
-				side = side == Phone.LEFT ? Phone.RIGHT : Phone.LEFT;
-				Phone.press(side, side, side);
+				Arrays.fill(board, -1);
 				assertTrue(Phone.num("GameView", "timeLeft") < time);
 			}
 			last = row;
-			Thread.sleep(20);
 		}
 		assertTrue(Phone.num("GameView", "timeLeft") <= 0);
 		assertEquals(333, Phone.num("GameView", "clockOffset"));

@@ -70,6 +70,7 @@ class Phone {
 		start("memory");
 		while (state() < 3)
 			press(FIRE);
+		waitState(3);
 	}
 
 	static void toMenu() throws Exception {
@@ -189,8 +190,11 @@ class Phone {
 		return num("GameCanvas", "screenState");
 	}
 
+	/** Waits for the state, then for the next frame, so the keys that the change cleared are behind. */
 	static void waitState(int state) throws Exception {
 		waitFor(() -> state() == state);
+		long frame = ((Number) get("GameCanvas", "lastFrameTime")).longValue();
+		waitFor(() -> ((Number) get("GameCanvas", "lastFrameTime")).longValue() != frame);
 	}
 
 	static void waitFor(Check check) throws Exception {

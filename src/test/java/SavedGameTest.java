@@ -48,6 +48,7 @@ public class SavedGameTest {
 		Phone.start("new file");
 		while (Phone.state() < 3)
 			Phone.press(Phone.FIRE);
+		Phone.waitState(3);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.waitState(4);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
