@@ -430,12 +430,12 @@ class Board {
 				// i counts down in step with row and c, so j is c + row * WIDTH.
 				int j = --i;
 				if (!visited[j]) {					
-					visited[j] = true;
 					int piece = cells[j];
 					int color;
-					// Special pieces never start a group. A joker only joins one started from a
-					// colored piece.
+					// Special pieces never start a group and stay unvisited, so a joker can still
+					// join one started later from a colored piece.
 					if ((color = (piece >> 3)) == TOKEN_BOMB) continue;
+					visited[j] = true;
 					int count3 = (piece & 1) != 0 ? 1 : 0;
 					int count7 = (piece & 1) == 0 ? 1 : 0;
 					int tokensFound = 0;

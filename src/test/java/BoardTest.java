@@ -41,6 +41,11 @@ public class BoardTest {
 		put(1, 1, 17); // two bonus pieces of colour 2, which reach the joker afterwards
 		put(0, 1, 17);
 		assertEquals(2 * 54 + 256, Board.resolveMatches());
+		Board.startGame(1);
+		put(0, 0, 1);
+		put(1, 0, 1);
+		put(0, 1, 60); // the scan meets the joker before the group below it
+		assertEquals(2 * 54 + 256, Board.resolveMatches());
 	}
 
 	@Test
