@@ -172,8 +172,6 @@ class SaveGame {
                      ++offset;
                      buffer[offset] = (byte) Board.cells[cell];
                   }
-
-                  recordStore.addRecord(buffer, 0, offset + 1);
                } else {
                   writeUnsigned24(GameView.timeLeft, 1);
                   offset = 4;
@@ -213,10 +211,11 @@ class SaveGame {
                recordStore.addRecord(buffer, 0, offset + 1);
             }
 
-            // The store opened by load() is closed only here.
+            // The store opened by load() is closed here, or in the catch when a write fails.
             recordStore.closeRecordStore();
             buffer = null;
          } catch (Exception e) {
+            try { recordStore.closeRecordStore(); } catch (Exception x) {}
          }
       }
    }
