@@ -878,7 +878,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int rightEdge = leftX + 10 + 4;
                     int bottomEdge = topY + 10;
                     for (int x = leftX; x < rightEdge; x += 2) {
-                        g.drawLine(x, topY, x, rightEdge);
+                        g.drawLine(x, topY, x, bottomEdge);
                     }
                     for (int y = topY; y < bottomEdge; y += 2) {
                         g.drawLine(leftX, y, rightEdge, y);
