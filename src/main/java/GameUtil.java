@@ -9,7 +9,7 @@ class GameUtil {
 	public static int nextRandom(int max) 
 	{
 		// max must be positive, because % by zero throws ArithmeticException.
-		return Math.abs(random.nextInt()) % max;
+		return Math.abs(random.nextInt() % max);
 	}
 
 	public static Image loadImage(String fileName) {
