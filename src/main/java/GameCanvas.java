@@ -219,9 +219,9 @@ class GameCanvas extends Canvas implements Runnable {
                     if (KeyTracker.dirty) {
                         KeyTracker.muted = true;
                         int dir;
-                        // fireCount minus rightCount gives a direction: negative steps back,
+                        // rightCount minus leftCount gives a direction: negative steps back,
                         // positive forward. Both pressed in the same frame cancel out.
-                        if ((dir = KeyTracker.fireCount - KeyTracker.rightCount) != 0) {
+                        if ((dir = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
                             if (dir < 0) {
                                 GameCanvas.optionIndex = GameCanvas.optionIndex - 1 < 0 ? 2 : GameCanvas.optionIndex - 1;
                             } else {
@@ -233,7 +233,7 @@ class GameCanvas extends Canvas implements Runnable {
                             TextResources.loadLanguage(GameCanvas.optionIndex);
                             needPaint = false;
                             repaintAll();
-                        } else if (KeyTracker.upCount > 0) {
+                        } else if (KeyTracker.fireCount > 0) {
                             GameCanvas.screenState = 4;
                             needPaint = false;
                             repaintAll();
@@ -248,7 +248,7 @@ class GameCanvas extends Canvas implements Runnable {
                     needPaint = advanceBlink();
                     if (KeyTracker.dirty) {
                         KeyTracker.muted = true;
-                        int dir = KeyTracker.downCount - KeyTracker.leftCount;
+                        int dir = KeyTracker.downCount - KeyTracker.upCount;
                         if (dir != 0) {
                             // Taken on the paint monitor because paint reads prevSelected to erase
                             // the old cursor and then overwrites it.
@@ -262,7 +262,7 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             int moved = 1;
                         }
-                        if (KeyTracker.upCount > 0) {
+                        if (KeyTracker.fireCount > 0) {
                             int action = GameCanvas.selectedItem;
                             // Without a saved game the "continue" entry is hidden.
                             if (!canContinue) {
@@ -315,7 +315,7 @@ class GameCanvas extends Canvas implements Runnable {
                     needPaint = advanceBlink();
                     if (KeyTracker.dirty) {
                         KeyTracker.muted = true;
-                        int dir = KeyTracker.downCount - KeyTracker.leftCount;
+                        int dir = KeyTracker.downCount - KeyTracker.upCount;
 
                         if (dir != 0) {
                             synchronized (this) {
@@ -337,7 +337,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // Checked after the move above, so a move and a left/right change in the
                         // same frame both apply to the newly selected row. Left/right only changes
                         // rows 0 and 1, and confirm only acts on rows 2 and 3.
-                        if (subSelect < 2 && (dir = KeyTracker.fireCount - KeyTracker.rightCount) != 0) {
+                        if (subSelect < 2 && (dir = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
                             if (subSelect == 0) {
                                 // optionType wraps within 0..3, the four game types.
                                 if (dir < 0) {
@@ -354,7 +354,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             needPaint = true;
-                        } else if (subSelect >= 2 && KeyTracker.upCount > 0) {
+                        } else if (subSelect >= 2 && KeyTracker.fireCount > 0) {
                             if (subSelect == 2) {
                                 canContinue = false;
                                 if (optionType >= 2) {
@@ -383,7 +383,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (KeyTracker.dirty) {
                         KeyTracker.muted = true;
                         int dir;
-                        if ((dir = KeyTracker.fireCount - KeyTracker.rightCount) != 0) {
+                        if ((dir = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
                             // Any value other than 0, including 2 and 3 set after a game, switches
                             // to table 0.
                             if (tableIndex == 0) {
@@ -392,7 +392,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 tableIndex = 0;
                             }
                             repaintAll();
-                        } else if (KeyTracker.upCount > 0) {
+                        } else if (KeyTracker.fireCount > 0) {
                             GameCanvas.screenState = 4;
                             repaintAll();
                         }
@@ -406,7 +406,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (KeyTracker.dirty) {
                         KeyTracker.muted = true;
                         int dir;
-                        if ((dir = KeyTracker.fireCount - KeyTracker.rightCount) != 0) {
+                        if ((dir = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
                             if (dir < 0) {
                                 // The page index is clamped to 0..3, not wrapped. At either end
                                 // the key is ignored and nothing is repainted.
@@ -418,7 +418,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 sliderValue++;
                                 repaintAll();
                             }
-                        } else if (KeyTracker.upCount > 0) {
+                        } else if (KeyTracker.fireCount > 0) {
                             GameCanvas.screenState = 4;
                             repaintAll();
                         }
@@ -432,7 +432,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (KeyTracker.dirty) {
                         KeyTracker.muted = true;
                         int dir;
-                        if ((dir = KeyTracker.downCount - KeyTracker.leftCount) != 0) {
+                        if ((dir = KeyTracker.downCount - KeyTracker.upCount) != 0) {
                             synchronized (this) {
                                 prevRow = selectedRow;
                             }
@@ -444,7 +444,7 @@ class GameCanvas extends Canvas implements Runnable {
                             needPaint = true;
                         }
                         int dir2;
-                        if (GameCanvas.selectedRow < 2 && (dir2 = KeyTracker.fireCount - KeyTracker.rightCount) != 0) {
+                        if (GameCanvas.selectedRow < 2 && (dir2 = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
                             if (GameCanvas.selectedRow == 0) {
                                 if (dir2 < 0) {
                                     optionIndex = optionIndex - 1 < 0 ? 2 : GameCanvas.optionIndex - 1;
@@ -466,7 +466,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                                 needPaint = true;
                             }
-                        } else if (GameCanvas.selectedRow == 2 && KeyTracker.upCount > 0) {
+                        } else if (GameCanvas.selectedRow == 2 && KeyTracker.fireCount > 0) {
                             GameCanvas.screenState = 4;
                             needPaint = false;
                             repaintAll();

@@ -221,8 +221,8 @@ class GameScreen {
 				}
 				// 下移一格，如果到底了这里返回false
 				if (!Board.moveUp()) {
-					KeyTracker.fireHeld = 0;
 					KeyTracker.rightHeld = 0;
+					KeyTracker.leftHeld = 0;
 					KeyTracker.downHeld = 0;
 
 					// The piece is shown once in its resting cell, then state returns to
@@ -299,7 +299,7 @@ class GameScreen {
 				int keyState2;
 				// Only the sign counts: three right taps and one left still move a single cell
 				// right. Any tap restarts the 250 ms repeat delay.
-				if ((keyState2 = KeyTracker.fireCount - KeyTracker.rightCount) != 0) {
+				if ((keyState2 = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
 					nextTickTime = time + 250;
 					if (keyState2 < 0) {
 						Board.moveLeft();
@@ -318,7 +318,7 @@ class GameScreen {
 			// 按住左右键时连续移动
 			if (now >= nextTickTime) {
 				int keyState;
-				if ((keyState = KeyTracker.fireHeld - KeyTracker.rightHeld) < 0) {
+				if ((keyState = KeyTracker.rightHeld - KeyTracker.leftHeld) < 0) {
 					Board.moveLeft();
 				} else if (keyState > 0) {
 					Board.moveRight();
@@ -403,8 +403,8 @@ class GameScreen {
 					// Keys pressed or held during the animation are dropped so they do not act on
 					// the new piece.
 					KeyTracker.reset();
-					KeyTracker.fireHeld = 0;
 					KeyTracker.rightHeld = 0;
+					KeyTracker.leftHeld = 0;
 					KeyTracker.downHeld = 0;
 					break;
 				}

@@ -224,7 +224,7 @@ class GameView {
                         // Landed: held keys are cleared so they do not carry into the next piece,
                         // and the piece is drawn at its exact row with no fall offset before
                         // lockPiece copies it into the board.
-                        KeyTracker.fireHeld = KeyTracker.rightHeld = KeyTracker.downHeld = 0;
+                        KeyTracker.rightHeld = KeyTracker.leftHeld = KeyTracker.downHeld = 0;
                         phase = 0;
                         pieceCol = prevCol;
                         pieceRow = prevRow;
@@ -292,9 +292,9 @@ class GameView {
 
                 if (KeyTracker.dirty) {
                     KeyTracker.muted = true;
-                    // Taps: a positive fireCount - rightCount slides right, a negative one left,
+                    // Taps: a positive rightCount - leftCount slides right, a negative one left,
                     // and either restarts the 200 ms auto-repeat delay.
-                    int dirX = KeyTracker.fireCount - KeyTracker.rightCount;
+                    int dirX = KeyTracker.rightCount - KeyTracker.leftCount;
                     if (dirX != 0) {
                         nextMoveTime = now + 200;
                         if (dirX < 0) {
@@ -305,7 +305,7 @@ class GameView {
                     }
 
                     // The two counts are netted, so opposite taps in one frame cancel.
-                    int rotation = KeyTracker.leftCount - KeyTracker.upCount;
+                    int rotation = KeyTracker.upCount - KeyTracker.fireCount;
                     if (rotation < 0) {
                         GameBoard.rotateCounterClockwise();
                     } else if (rotation > 0) {
@@ -321,7 +321,7 @@ class GameView {
 
                 // Held keys repeat a slide every 200 ms.
                 if (timestamp >= nextMoveTime) {
-                    int heldDir = KeyTracker.fireHeld - KeyTracker.rightHeld;
+                    int heldDir = KeyTracker.rightHeld - KeyTracker.leftHeld;
                     if (heldDir < 0) {
                         GameBoard.slideLeft();
                     } else if (heldDir > 0) {
@@ -396,7 +396,7 @@ class GameView {
                     GameCanvas.repaintAll();
                     // Input pressed during the animation is dropped.
                     KeyTracker.reset();
-                    KeyTracker.fireHeld = KeyTracker.rightHeld = KeyTracker.downHeld = 0;
+                    KeyTracker.rightHeld = KeyTracker.leftHeld = KeyTracker.downHeld = 0;
                 } else {
                     // While a refill is due, the clock rewinds one 37-pixel frame per update, down
                     // to frame 0.

@@ -1,16 +1,18 @@
+import javax.microedition.lcdui.Canvas;
+
 class KeyTracker {
-	public static int leftCount;
+	public static int upCount;
 	public static int downCount;
+	public static int leftCount;
 	public static int rightCount;
 	public static int fireCount;
-	public static int upCount;
 	public static int specialCount;
 	
-	public static int leftHeld;
+	public static int upHeld;
 	public static int downHeld;
+	public static int leftHeld;
 	public static int rightHeld;
 	public static int fireHeld;
-	public static int upHeld;
 	public static int specialHeld;
 	
 	public static boolean muted; // while set, presses are not counted
@@ -22,12 +24,12 @@ class KeyTracker {
 	public static void reset() {
 		muted = true;
 		dirty = false;
-		specialCount = upCount = fireCount = rightCount = downCount = leftCount = 0;
+		specialCount = fireCount = rightCount = leftCount = downCount = upCount = 0;
 		muted = false;
 	}
 	
 	public static void clearHeld() {
-		specialHeld = upHeld = fireHeld = rightHeld = downHeld = leftHeld = 0;
+		specialHeld = fireHeld = rightHeld = leftHeld = downHeld = upHeld = 0;
 	}
 	
 	/**
@@ -50,11 +52,11 @@ class KeyTracker {
 		}
 		
 		switch (action) {
-			case 8: upCount += flag; upHeld = 1;break;
-			case 5: fireCount += flag; fireHeld = 1;break;
-			case 2: rightCount += flag; rightHeld = 1;break;
-			case 6: downCount += flag; downHeld = 1;break;
-			case 1: leftCount += flag; leftHeld = 1;break;
+			case Canvas.FIRE: fireCount += flag; fireHeld = 1;break;
+			case Canvas.RIGHT: rightCount += flag; rightHeld = 1;break;
+			case Canvas.LEFT: leftCount += flag; leftHeld = 1;break;
+			case Canvas.DOWN: downCount += flag; downHeld = 1;break;
+			case Canvas.UP: upCount += flag; upHeld = 1;break;
 		}
 		
 	}
@@ -70,11 +72,11 @@ class KeyTracker {
 		}
 		
 		switch (action) {
-			case 1: leftHeld = 0; break;
-			case 2: rightHeld = 0; break;
-			case 8: upHeld = 0; break;
-			case 6: downHeld = 0; break;
-			case 5: fireHeld = 0; break;
+			case Canvas.UP: upHeld = 0; break;
+			case Canvas.LEFT: leftHeld = 0; break;
+			case Canvas.FIRE: fireHeld = 0; break;
+			case Canvas.DOWN: downHeld = 0; break;
+			case Canvas.RIGHT: rightHeld = 0; break;
 		}
 	}
 

@@ -31,10 +31,10 @@ public class KeyTrackerTest {
 		KeyTracker.recordPress(22, 1);
 		assertEquals(2, KeyTracker.specialCount);
 		assertEquals(1, KeyTracker.specialHeld);
-		assertEquals(0, KeyTracker.upCount + KeyTracker.upHeld + KeyTracker.leftCount + KeyTracker.leftHeld);
+		assertEquals(0, KeyTracker.fireCount + KeyTracker.fireHeld + KeyTracker.upCount + KeyTracker.upHeld);
 		KeyTracker.recordPress(-5, 8);
 		KeyTracker.recordRelease(-22, 8);
 		assertEquals(0, KeyTracker.specialHeld);
-		assertEquals(1, KeyTracker.upHeld);
+		assertEquals(1, KeyTracker.fireHeld);
 	}
 }
