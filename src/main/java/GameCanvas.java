@@ -15,10 +15,10 @@ class GameCanvas extends Canvas implements Runnable {
     public static int modeIndex;
     public static long lastFrameTime;
 
-    public static int[] scoresA = new int[10];
-    public static int[] scoresB = new int[10];
-    public static int[] timesA = new int[10];
-    public static int[] timesB = new int[10];
+    public static int[] matchScores = new int[10];
+    public static int[] timedMatchScores = new int[10];
+    public static int[] dropScores = new int[10];
+    public static int[] timedDropScores = new int[10];
 
     private static GameCanvas instance;
     private static Thread gameThread;
@@ -80,9 +80,9 @@ class GameCanvas extends Canvas implements Runnable {
         MusicPlayer.release();
     }
 
-    // Tables hold (name, score) pairs sorted by descending score.
-    public static void insertScore(int[] scores, int name, int score) {
-        // Entries are interleaved: even slots hold the id value and odd slots its score, five
+    // Tables hold (level, score) pairs sorted by descending score.
+    public static void insertScore(int[] scores, int level, int score) {
+        // Entries are interleaved: even slots hold the level and odd slots its score, five
         // pairs in all. Only the odd slots 1, 3, 5, 7 and 9 are compared, best first.
         int index = 1;
         do {
@@ -97,7 +97,7 @@ class GameCanvas extends Canvas implements Runnable {
                     scores[dest - 1] = scores[dest - 3];
                 }
                 scores[index] = score;
-                scores[index - 1] = name;
+                scores[index - 1] = level;
                 actionDone = true;
                 return;
             }
@@ -547,36 +547,32 @@ class GameCanvas extends Canvas implements Runnable {
 
     private static void initScoreTables() {
         // Fills the score tables with five default pairs, best first. Slot 1 holds 37500, falling
-        // by 7500 to 7500 in slot 9, with ids 10, 8, 6, 4, 2 in slots 0 to 8. The time tables use
-        // the same layout with 20000 down to 4000.
+        // by 7500 to 7500 in slot 9, with levels 10, 8, 6, 4, 2 in slots 0 to 8. The falling-blocks
+        // tables use the same layout with 20000 down to 4000.
         int slot = 9;
         int score = 7500;
-        int id = 2;
+        int level = 2;
         while (slot > 0) {
-            int[] scores = scoresA;
-            scoresB[slot] = score;
-            scores[slot] = score;
-            int[] scores1 = scoresA;
-            scoresB[slot - 1] = id;
-            scores1[slot - 1] = id;
+            timedMatchScores[slot] = score;
+            matchScores[slot] = score;
+            timedMatchScores[slot - 1] = level;
+            matchScores[slot - 1] = level;
             slot -= 2;
             score += 7500;
-            id += 2;
+            level += 2;
         }
 
         slot = 9;
-        int time = 4000;
-        id = 2;
+        score = 4000;
+        level = 2;
         while (slot > 0) {
-            int[] times = timesA;
-            timesB[slot] = time;
-            times[slot] = time;
-            int[] times1 = timesA;
-            timesB[slot - 1] = id;
-            times1[slot - 1] = id;
+            timedDropScores[slot] = score;
+            dropScores[slot] = score;
+            timedDropScores[slot - 1] = level;
+            dropScores[slot - 1] = level;
             slot -= 2;
-            time += 4000;
-            id += 2;
+            score += 4000;
+            level += 2;
         }
     }
 
@@ -834,24 +830,25 @@ class GameCanvas extends Canvas implements Runnable {
                     FontRenderer.drawText(g, 119 + (50 - TextResources.measureText(18) >> 1), rowY, TextResources.glyphOffsets[18]);
                     rowY += 24;
                     int[] scores;
-                    // Indexes 0 and 1 are the two score tables, 2 and 3 the two time tables.
+                    // Indexes 0 and 1 are the two colour-match tables, 2 and 3 the two
+                    // falling-blocks tables.
                     switch (tableIndex) {
                         case 0:
-                            scores = scoresA;
+                            scores = matchScores;
                             break;
                         case 1:
-                            scores = scoresB;
+                            scores = timedMatchScores;
                             break;
                         case 2:
-                            scores = timesA;
+                            scores = dropScores;
                             break;
                         default:
-                            scores = timesB;
+                            scores = timedDropScores;
                             break;
                     }
 
-                    // Five rows. The even entry is drawn with 2 digits; the odd value gets 6
-                    // digits for scores or 5 for times.
+                    // Five rows. The level is drawn with 2 digits; the score gets 6 digits in the
+                    // colour-match tables or 5 in the falling-blocks tables.
                     int row = 1;
                     int scoreIndex = 0;
                     while (row <= 5) {

@@ -134,7 +134,7 @@ class GameScreen {
 	public static void stop() {
 		if (state == STATE_GAME_OVER) {
 			MusicPlayer.stopGameOver();
-			GameCanvas.insertScore(timed ? GameCanvas.scoresB : GameCanvas.scoresA, Board.startLevel, Board.totalScore);
+			GameCanvas.insertScore(timed ? GameCanvas.timedMatchScores : GameCanvas.matchScores, Board.startLevel, Board.totalScore);
 		}
 		state = STATE_NONE;
 		pauseImage = null;

@@ -130,7 +130,7 @@ class GameView {
         if (phase == 3) {
             MusicPlayer.stopGameOver();
             GameCanvas.insertScore(
-                    timedMode ? GameCanvas.timesB : GameCanvas.timesA,
+                    timedMode ? GameCanvas.timedDropScores : GameCanvas.dropScores,
                     GameBoard.level, GameBoard.score
             );
         }

@@ -34,10 +34,10 @@ class SaveGame {
                GameCanvas.musicOn = buffer[1] != 0;
                GameCanvas.canContinue = buffer[2] != 0;
             } else if (length == 80) {
-               readIntArray(GameCanvas.scoresA, 0);
-               readIntArray(GameCanvas.scoresB, 20);
-               readIntArray(GameCanvas.timesA, 40);
-               readIntArray(GameCanvas.timesB, 60);
+               readIntArray(GameCanvas.matchScores, 0);
+               readIntArray(GameCanvas.timedMatchScores, 20);
+               readIntArray(GameCanvas.dropScores, 40);
+               readIntArray(GameCanvas.timedDropScores, 60);
             } else {
                int i = 1;
                // Byte 0 picks the layout: modes below 2 restore Board, other modes restore
@@ -124,10 +124,10 @@ class SaveGame {
             buffer[1] = (byte) (GameCanvas.musicOn ? 1 : 0);
             buffer[2] = (byte) (GameCanvas.canContinue ? 1 : 0);
             recordStore.addRecord(buffer, 0, 3);
-            writeIntArray(GameCanvas.scoresA, 0);
-            writeIntArray(GameCanvas.scoresB, 20);
-            writeIntArray(GameCanvas.timesA, 40);
-            writeIntArray(GameCanvas.timesB, 60);
+            writeIntArray(GameCanvas.matchScores, 0);
+            writeIntArray(GameCanvas.timedMatchScores, 20);
+            writeIntArray(GameCanvas.dropScores, 40);
+            writeIntArray(GameCanvas.timedDropScores, 60);
             // Bytes 0-79 hold four 20-byte tables, at the same offsets load() reads them from.
             recordStore.addRecord(buffer, 0, 80);
             // A game record is written only when canContinue is set, and load() restores that flag

@@ -53,7 +53,7 @@ public class ColourMatchTest {
 		Phone.leaveGameOver();
 		Phone.waitState(6);
 		assertEquals(0, Phone.num("GameCanvas", "tableIndex"));
-		assertTrue(Phone.holds((int[]) Phone.get("GameCanvas", "scoresA"), 3, score));
+		assertTrue(Phone.holds((int[]) Phone.get("GameCanvas", "matchScores"), 3, score));
 	}
 
 	@Test

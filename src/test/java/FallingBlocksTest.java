@@ -74,7 +74,7 @@ public class FallingBlocksTest {
 		int score = Phone.perfectClearGame();
 		Phone.waitState(6);
 		assertEquals(2, Phone.num("GameCanvas", "tableIndex"));
-		assertTrue(Phone.holds((int[]) Phone.get("GameCanvas", "timesA"), 1, score));
+		assertTrue(Phone.holds((int[]) Phone.get("GameCanvas", "dropScores"), 1, score));
 		Phone.press(Phone.RIGHT);
 		assertEquals(0, Phone.num("GameCanvas", "tableIndex"));
 		Phone.press(Phone.LEFT);

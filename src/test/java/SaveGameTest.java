@@ -24,7 +24,7 @@ public class SaveGameTest {
 	}
 
 	static int[][] tables() {
-		return new int[][] { GameCanvas.scoresA, GameCanvas.scoresB, GameCanvas.timesA, GameCanvas.timesB };
+		return new int[][] { GameCanvas.matchScores, GameCanvas.timedMatchScores, GameCanvas.dropScores, GameCanvas.timedDropScores };
 	}
 
 	static void save(int mode) {

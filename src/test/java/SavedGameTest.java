@@ -79,7 +79,7 @@ public class SavedGameTest {
 		Phone.waitState(4);
 		assertEquals(1, Phone.num("GameCanvas", "optionIndex"));
 		assertTrue((Boolean) Phone.get("GameCanvas", "musicOn"));
-		assertTrue(Phone.holds((int[]) Phone.get("GameCanvas", "timesA"), 1, best));
+		assertTrue(Phone.holds((int[]) Phone.get("GameCanvas", "dropScores"), 1, best));
 		assertEquals(7, Phone.num("GameCanvas", "itemCount"));
 		assertEquals(3, Phone.num("GameCanvas", "modeIndex"));
 		assertEquals(score, Phone.num("GameBoard", "score"));
