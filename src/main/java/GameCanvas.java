@@ -11,7 +11,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static boolean canContinue;
     public static boolean actionDone;
 
-    public static int optionIndex;
+    public static int language;
     public static int modeIndex;
     public static long lastFrameTime;
 
@@ -150,7 +150,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // again, so they hold the built-in values whatever the load left in them.
                         if (!SaveGame.load()) {
                             GameCanvas.firstRun = true;
-                            GameCanvas.optionIndex = 0;
+                            GameCanvas.language = 0;
                             GameCanvas.musicOn = false;
                             GameCanvas.canContinue = false;
                             initScoreTables();
@@ -201,7 +201,7 @@ class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.sliderValue = (GameCanvas.tableIndex = 0);
                     GameCanvas.prevSubSelect = 0;
                     GameCanvas.selectedRow = 0;
-                    // On a first run, the option screen (state 3) comes before the main menu.
+                    // On a first run, the language screen (state 3) comes before the main menu.
                     if (GameCanvas.firstRun) {
                         GameCanvas.screenState = 3;
                     } else {
@@ -223,14 +223,14 @@ class GameCanvas extends Canvas implements Runnable {
                         // positive forward. Both pressed in the same frame cancel out.
                         if ((dir = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
                             if (dir < 0) {
-                                GameCanvas.optionIndex = GameCanvas.optionIndex - 1 < 0 ? 2 : GameCanvas.optionIndex - 1;
+                                language = language - 1 < 0 ? 2 : language - 1;
                             } else {
-                                GameCanvas.optionIndex = GameCanvas.optionIndex + 1 == 3 ? 0 : GameCanvas.optionIndex + 1;
+                                language = language + 1 == 3 ? 0 : language + 1;
                             }
                             // Text is reloaded before the full repaint so the new strings are
                             // measured and drawn. needPaint is dropped because the full repaint
                             // already covers the blink.
-                            TextResources.loadLanguage(GameCanvas.optionIndex);
+                            TextResources.loadLanguage(GameCanvas.language);
                             needPaint = false;
                             repaintAll();
                         } else if (KeyTracker.fireCount > 0) {
@@ -447,11 +447,11 @@ class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.selectedRow < 2 && (dir2 = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
                             if (GameCanvas.selectedRow == 0) {
                                 if (dir2 < 0) {
-                                    optionIndex = optionIndex - 1 < 0 ? 2 : GameCanvas.optionIndex - 1;
+                                    language = language - 1 < 0 ? 2 : language - 1;
                                 } else {
-                                    optionIndex = optionIndex + 1 == 3 ? 0 : GameCanvas.optionIndex + 1;
+                                    language = language + 1 == 3 ? 0 : language + 1;
                                 }
-                                TextResources.loadLanguage(GameCanvas.optionIndex);
+                                TextResources.loadLanguage(GameCanvas.language);
                                 needPaint = false;
                                 repaintAll();
                             } else {
@@ -542,7 +542,7 @@ class GameCanvas extends Canvas implements Runnable {
         GameUtil.loadSignedBytes(GameBoard.previewShapes, "/descriptions.data");
         FontRenderer.loadImages();
         soundEngine = new MusicPlayer();
-        TextResources.loadLanguage(optionIndex);
+        TextResources.loadLanguage(language);
     }
 
     private static void initScoreTables() {
@@ -732,7 +732,7 @@ class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 100, 176, 12);
                     g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
-                drawModeRow(g, 100);
+                drawLanguageRow(g, 100);
                 break;
             case 4:
                 if (fullRedraw) {
@@ -953,7 +953,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (fullRedraw) {
                     g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(menuLogo, 10, 4, Graphics.TOP | Graphics.LEFT);
-                    drawModeRow(g, rowY);
+                    drawLanguageRow(g, rowY);
                     rowY += 12;
                     drawMusicRow(g, rowY);
                     rowY += 12;
@@ -966,7 +966,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (prevRow == 0) {
-                        drawModeRow(g, 100);
+                        drawLanguageRow(g, 100);
                     } else if (prevRow == 1) {
                         drawMusicRow(g, 112);
                     }
@@ -976,7 +976,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (GameCanvas.selectedRow == 0) {
-                    drawModeRow(g, 100);
+                    drawLanguageRow(g, 100);
                 } else if (selectedRow == 1) {
                     drawMusicRow(g, 112);
                 }
@@ -1056,10 +1056,10 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawModeRow(Graphics g, int rowY) {
+    private static void drawLanguageRow(Graphics g, int rowY) {
         int offset = selectedRow == 0 ? blinkPhase : 0;
         int width = 90;
-        int index = 21 + optionIndex;
+        int index = 21 + language;
         int leftX = 40;
         FontRenderer.drawChar(g, 30 + offset, rowY, 0);
         FontRenderer.drawChar(g, leftX + width - offset, rowY, 1);

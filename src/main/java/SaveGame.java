@@ -30,7 +30,7 @@ class SaveGame {
             // Length 3 is the options record and 80 is the four score tables. Any other length is
             // a saved game.
             if ((length = recordStore.getRecord(recordId, buffer, 0)) == 3) {
-               GameCanvas.optionIndex = buffer[0];
+               GameCanvas.language = buffer[0];
                GameCanvas.musicOn = buffer[1] != 0;
                GameCanvas.canContinue = buffer[2] != 0;
             } else if (length == 80) {
@@ -120,7 +120,7 @@ class SaveGame {
             // One buffer is reused for every record, so each addRecord must run before the next
             // block overwrites its bytes.
             buffer = new byte[273];
-            buffer[0] = (byte) GameCanvas.optionIndex;
+            buffer[0] = (byte) GameCanvas.language;
             buffer[1] = (byte) (GameCanvas.musicOn ? 1 : 0);
             buffer[2] = (byte) (GameCanvas.canContinue ? 1 : 0);
             recordStore.addRecord(buffer, 0, 3);

@@ -32,7 +32,7 @@ public class MenuTest {
 		Phone.toLanguage();
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.waitState(4);
-		assertEquals(1, Phone.num("GameCanvas", "optionIndex"));
+		assertEquals(1, Phone.num("GameCanvas", "language"));
 		assertArrayEquals(Phone.resource("/text_fr.data"), (byte[]) Phone.get("TextResources", "textData"));
 	}
 
@@ -94,7 +94,7 @@ public class MenuTest {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitState(8);
 		Phone.press(Phone.LEFT);
-		assertEquals(2, Phone.num("GameCanvas", "optionIndex"));
+		assertEquals(2, Phone.num("GameCanvas", "language"));
 		assertArrayEquals(Phone.resource("/text_de.data"), (byte[]) Phone.get("TextResources", "textData"));
 		Phone.press(Phone.DOWN, Phone.RIGHT);
 		assertTrue((Boolean) Phone.get("GameCanvas", "musicOn"));

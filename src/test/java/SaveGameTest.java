@@ -28,13 +28,13 @@ public class SaveGameTest {
 	}
 
 	static void save(int mode) {
-		GameCanvas.optionIndex = 2;
+		GameCanvas.language = 2;
 		GameCanvas.musicOn = GameCanvas.canContinue = true;
 		GameCanvas.modeIndex = mode;
 		for (int t = 0; t < 4; t++)
 			System.arraycopy(TABLES[t], 0, tables()[t], 0, 10);
 		SaveGame.save();
-		GameCanvas.optionIndex = GameCanvas.modeIndex = 0;
+		GameCanvas.language = GameCanvas.modeIndex = 0;
 		GameCanvas.musicOn = GameCanvas.canContinue = false;
 		for (int[] table : tables())
 			Arrays.fill(table, 0);
@@ -42,7 +42,7 @@ public class SaveGameTest {
 
 	static void load(int mode) {
 		assertTrue(SaveGame.load());
-		assertEquals(2, GameCanvas.optionIndex);
+		assertEquals(2, GameCanvas.language);
 		assertTrue(GameCanvas.musicOn && GameCanvas.canContinue);
 		assertEquals(mode, GameCanvas.modeIndex);
 		assertArrayEquals(TABLES, tables());

@@ -77,7 +77,7 @@ public class SavedGameTest {
 
 		Phone.start("file");
 		Phone.waitState(4);
-		assertEquals(1, Phone.num("GameCanvas", "optionIndex"));
+		assertEquals(1, Phone.num("GameCanvas", "language"));
 		assertTrue((Boolean) Phone.get("GameCanvas", "musicOn"));
 		assertTrue(Phone.holds((int[]) Phone.get("GameCanvas", "dropScores"), 1, best));
 		assertEquals(7, Phone.num("GameCanvas", "itemCount"));
