@@ -14,14 +14,14 @@ class Board {
 	static final int CELL_MARKED = -2;
 
 	// marks left around an exploding bomb
-	static final int MARK_TRAP_LU = -3;
-	static final int MARK_TRAP_L = -4;
-	static final int MARK_TRAP_LD = -5;
-	static final int MARK_TRAP_D = -6;
-	static final int MARK_TRAP_RD = -7;
-	static final int MARK_TRAP_R = -8;
-	static final int MARK_TRAP_RU = -9;
-	static final int MARK_TRAP_U = -10;
+	static final int MARK_BOMB_D = -3;
+	static final int MARK_BOMB_LD = -4;
+	static final int MARK_BOMB_L = -5;
+	static final int MARK_BOMB_LU = -6;
+	static final int MARK_BOMB_U = -7;
+	static final int MARK_BOMB_RU = -8;
+	static final int MARK_BOMB_R = -9;
+	static final int MARK_BOMB_RD = -10;
 	static final int MARK_DOUBLE = -11;
 	static final int MARK_CHAIN = -12;
 
@@ -38,20 +38,20 @@ class Board {
 	static final int CELL_BOMB = 61;
 
 	// scores
-	static final int MLOG_DOUBLE = 123;
-	static final int MLOG_CHAIN = 234;
-	static final int MLOG_TRAP_BASE = 69;
-	static final int MLOG_TRAP_NEIGHBOR = 1024;
-	static final int MLOG_BOMB = 567;
-	static final int MLOG_MATCH3 = 54;
-	static final int MLOG_MATCH7 = 23;
-	static final int MLOG_TRAP_BONUS = 256;
+	static final int SCORE_DOUBLE = 123;
+	static final int SCORE_CHAIN = 234;
+	static final int SCORE_TRAP = 69;
+	static final int SCORE_TRAP_NEIGHBOR = 1024;
+	static final int SCORE_BOMB = 567;
+	static final int SCORE_BONUS_PIECE = 54;
+	static final int SCORE_PLAIN_PIECE = 23;
+	static final int SCORE_JOKER = 256;
 
-	// kind of a special piece (piece & 7 when piece >> 3 == TOKEN_BOMB)
-	private static final int TOKEN_MULTIPLIER = 0;
-	private static final int TOKEN_CHAIN     = 1;
+	// kind of a special piece (piece & 7 when piece >> 3 == TOKEN_SPECIAL)
+	private static final int TOKEN_DOUBLE  = 0;
+	private static final int TOKEN_CHAIN   = 1;
 	// piece >> 3 of every special piece
-	private static final int TOKEN_BOMB     = 7;
+	private static final int TOKEN_SPECIAL = 7;
 
 	private static final int[] dropDelays = {  //1 slowest - 12 fastest
 			450, 400,400,300, 300,250,250,200, 200,150,150,100
@@ -60,7 +60,7 @@ class Board {
 	/**
 	 * Indexed like dropDelays. Index 11 serves every level from 12 up.
 	 */
-	private static final int[] levelGoals = {
+	private static final int[] timeLimits = {
 			45000, 43000,40000,37000, 35000, 33000,30000,27000, 25000,23000,22000,45000,
 	};
 
@@ -70,13 +70,13 @@ class Board {
 	 */
 	private static final int[] pieceKindTable = { 5, 5, 5, 6, 6, 6, 7 };
 
-	public static int startLevel;
+	public static int level;
 	public static int totalScore;
 	public static int matchCount;
 	public static int dropDelay;
 	public static int pieceKinds;
-	public static int levelBase;
-	public static int levelGoal;
+	public static int matchesPerLevel;
+	public static int timeLimit;
 	/**
 	 * There are HEIGHT + 1 rows. The extra top row is the spawn row that topRowOccupied() checks.
 	 */
@@ -91,7 +91,7 @@ class Board {
 	public static int row;
 	public static int highestRow;
 	public static int nextPiece;
-	public static int specialCount;
+	public static int trapBlockCount;
 	public static int turn;
 	public static int logLength;
 	public static int pendingPiece;
@@ -120,7 +120,7 @@ class Board {
 	 * advance() moves nextPiece into currentPiece, so it runs twice to fill both. turn ends at 2.
 	 */
 	public static void startGame(int level) {
-		startLevel = level;
+		Board.level = level;
 		setLevel(level);
 
 		matchCount = 0;
@@ -130,7 +130,7 @@ class Board {
 		
 		logLength = 0;
 		turn = 0;
-		specialCount = 0;
+		trapBlockCount = 0;
 		highestRow = 0;
 		pendingPiece = -1;
 		specialPending = false;
@@ -143,10 +143,10 @@ class Board {
 	public static void setLevel(int level) {
 		// level must be at least 1, since 0 gives index -1. Level 3 gives index 2: delay 400, goal
 		// 40000 and 5 colors. Level 15 uses index 11 and 7 colors.
-		levelBase = level * 10;
+		matchesPerLevel = level * 10;
 		int levelIndex = (level >= 12)? 11 : level - 1;
 		dropDelay = dropDelays[levelIndex];
-		levelGoal = levelGoals[levelIndex];
+		timeLimit = timeLimits[levelIndex];
 		// pieceKindTable covers indexes 0..6 only.
 		if (levelIndex > 6) pieceKinds = 7;
 		else pieceKinds = pieceKindTable[levelIndex];
@@ -170,13 +170,11 @@ class Board {
 			if (bonusPending) {
 				bonusPending = false;
 			} else {
-				byte newPiece;
 				if (GameUtil.nextRandom(5) == 3) {
-					newPiece = CELL_DOUBLE;
+					nextPiece = CELL_DOUBLE;
 				} else {
-					newPiece = (byte) (((GameUtil.nextRandom(pieceKinds) << 3) | 1) & 0xff);
+					nextPiece = (GameUtil.nextRandom(pieceKinds) << 3) | 1;
 				}
-				nextPiece = newPiece;
 				return;
 			}			
 		}
@@ -195,34 +193,28 @@ class Board {
 		}
 		
 		// Values 17 and 18 of 0..18 give a random bonus piece, 2 draws in 19.
-		int r = GameUtil.nextRandom(19);
-		
-		if (r >= 17) {
+		if (GameUtil.nextRandom(19) >= 17) {
 			bonusPending = true;
-			byte newPiece;
 			if (GameUtil.nextRandom(7) == 5) {
-				newPiece = CELL_DOUBLE;
+				nextPiece = CELL_DOUBLE;
 			} else {
-				newPiece = (byte) (((GameUtil.nextRandom(pieceKinds) << 3) | 1) & 0xff);
+				nextPiece = (GameUtil.nextRandom(pieceKinds) << 3) | 1;
 			}
-			
-			nextPiece = newPiece;
 		}  else if (GameUtil.nextRandom(26) == 25) {
 			specialPending = true;
 			pickSpecial();
 		} else {
 			// A plain piece is color << 3 with bit 0 clear.
-			byte newPiece = (byte) ((GameUtil.nextRandom(pieceKinds) << 3) & 0xff);
-			nextPiece = newPiece;
+			nextPiece = GameUtil.nextRandom(pieceKinds) << 3;
 		}
 	}
 	
 	/**
-	 * Choice 3 normally gives a trap block and choice 4 a trap. Choice 4 also resets specialCount.
+	 * Choice 3 normally gives a trap block and choice 4 a trap. Choice 4 also resets
+	 * trapBlockCount.
 	 */
 	private static void pickSpecial() {
-		int specialChoice = GameUtil.nextRandom(5);
-		switch (specialChoice) {
+		switch (GameUtil.nextRandom(5)) {
 			case 0: 
 				nextPiece = CELL_CHAIN;
 				break;
@@ -233,12 +225,12 @@ class Board {
 				nextPiece = CELL_JOKER;
 				break;
 			case 3:	nextPiece = CELL_TRAP_BLOCK;
-				specialCount++;
+				trapBlockCount++;
 				// The fourth choice 3 since the last trap falls through to case 4 and becomes a
 				// trap.
-				if (specialCount <= 3) break;
+				if (trapBlockCount <= 3) break;
 			case 4: nextPiece = CELL_TRAP;
-				specialCount = 0;
+				trapBlockCount = 0;
 		}
 	}
 
@@ -261,12 +253,12 @@ class Board {
 	}
 	
 	//Drop Down
-	public static boolean moveUp() {
+	public static boolean moveDown() {
 		// Lowers row by one toward row 0. Returns false when a piece or the bottom blocks the
 		// move.
-		int up = row - 1;
-		if (up >= 0 && cells[column + up * WIDTH] < 0) {
-			row = up;
+		int down = row - 1;
+		if (down >= 0 && cells[column + down * WIDTH] < 0) {
+			row = down;
 			return true;
 		} else {
 			return false;
@@ -287,15 +279,15 @@ class Board {
 		logLength = 0;
 		
 		// Only special pieces have piece >> 3 == 7.
-		if ((piece >> 3) == TOKEN_BOMB) {
+		if ((piece >> 3) == TOKEN_SPECIAL) {
 			switch (piece & 0x07) {
-				case TOKEN_MULTIPLIER: /*Double*/
+				case TOKEN_DOUBLE: /*Double*/
 					moveLog[0] = idx;
 					moveLog[1] = c;
 					moveLog[2] = r;
 					logLength = 3;
 					cells[idx] = MARK_DOUBLE;
-					result = MLOG_DOUBLE;
+					result = SCORE_DOUBLE;
 					// The piece after a double is a bonus piece with bit 0 set. The piece after a
 					// chain is plain.
 					pendingPiece = ((GameUtil.nextRandom(pieceKinds) << 3) | 1);
@@ -310,7 +302,7 @@ class Board {
 					moveLog[2] = r;
 					logLength = 3;
 					cells[idx] = MARK_CHAIN;
-					result = MLOG_CHAIN;
+					result = SCORE_CHAIN;
 					pendingPiece = (GameUtil.nextRandom(pieceKinds) << 3);
 					
 					if (r > highestRow) {
@@ -343,7 +335,7 @@ class Board {
 							highestRow = r;
 						}						
 					} else {
-						result += MLOG_TRAP_BASE;
+						result += SCORE_TRAP;
 						markCell(c, r, idx, CELL_MARKED);
 					}
 					break;
@@ -351,16 +343,16 @@ class Board {
 				case 5: /*Bomb 3x3*/
 					// Each in-bounds neighbor and the bomb cell become marks whatever they held,
 					// so dropCells() removes the whole 3x3 block. Off-board neighbors are skipped.
-					markCell(c, r - 1, idx - WIDTH, MARK_TRAP_LU);
-					markCell(c - 1, r - 1, idx - 1 - WIDTH, MARK_TRAP_L);
-					markCell(c - 1, r, idx - 1, MARK_TRAP_LD);
-					markCell(c - 1, r + 1, idx - 1 + WIDTH, MARK_TRAP_D);
-					markCell(c, r + 1, idx + WIDTH, MARK_TRAP_RD);
-					markCell(c + 1, r + 1, idx + 1 + WIDTH, MARK_TRAP_R);
-					markCell(c + 1, r, idx + 1, MARK_TRAP_RU);
-					markCell(c + 1, r - 1, idx + 1 - WIDTH, MARK_TRAP_U);
+					markCell(c, r - 1, idx - WIDTH, MARK_BOMB_D);
+					markCell(c - 1, r - 1, idx - 1 - WIDTH, MARK_BOMB_LD);
+					markCell(c - 1, r, idx - 1, MARK_BOMB_L);
+					markCell(c - 1, r + 1, idx - 1 + WIDTH, MARK_BOMB_LU);
+					markCell(c, r + 1, idx + WIDTH, MARK_BOMB_U);
+					markCell(c + 1, r + 1, idx + 1 + WIDTH, MARK_BOMB_RU);
+					markCell(c + 1, r, idx + 1, MARK_BOMB_R);
+					markCell(c + 1, r - 1, idx + 1 - WIDTH, MARK_BOMB_RD);
 					markCell(c, r, idx, CELL_MARKED);
-					result = MLOG_BOMB;
+					result = SCORE_BOMB;
 					break;
 				case 4: /*Joker*/
 					// A joker stays on the board and scores nothing here. resolveMatches() lets it
@@ -394,7 +386,7 @@ class Board {
 			moveLog[logLength + 2] = row;
 			logLength += 3;
 			cells[cellIndex] = CELL_MARKED;
-			return MLOG_TRAP_NEIGHBOR; /*Trap Score +1024 */
+			return SCORE_TRAP_NEIGHBOR; /*Trap Score +1024 */
 		}
 		return 0;
 	}
@@ -434,11 +426,11 @@ class Board {
 					int color;
 					// Special pieces never start a group and stay unvisited, so a joker can still
 					// join one started later from a colored piece.
-					if ((color = (piece >> 3)) == TOKEN_BOMB) continue;
+					if ((color = (piece >> 3)) == TOKEN_SPECIAL) continue;
 					visited[j] = true;
-					int count3 = (piece & 1) != 0 ? 1 : 0;
-					int count7 = (piece & 1) == 0 ? 1 : 0;
-					int tokensFound = 0;
+					int bonusCount = (piece & 1) != 0 ? 1 : 0;
+					int plainCount = (piece & 1) == 0 ? 1 : 0;
+					int score = 0;
 					
 					pendingCount = 0;
 					stackTop = 0;
@@ -473,9 +465,9 @@ class Board {
 											if (nextPiece == CELL_JOKER) {
 												pendingCells[pendingCount++] = nextIdx;
 											} else if ((nextPiece & 1) != 0) {
-												count3++;
+												bonusCount++;
 											} else {
-												count7++;
+												plainCount++;
 											}
 											// push
 											searchStack[stackTop + 2] = dir;
@@ -502,9 +494,9 @@ class Board {
 											if (nextPiece == CELL_JOKER) {
 												pendingCells[pendingCount++] = nextIdx;
 											} else if ((nextPiece & 1) != 0) {
-												count3++;
+												bonusCount++;
 											} else {
-												count7++;
+												plainCount++;
 											}
 											// Saving dir in the current frame lets the search
 											// resume there after the new frame is popped.
@@ -530,9 +522,9 @@ class Board {
 											if (nextPiece == CELL_JOKER) {
 												pendingCells[pendingCount++] = nextIdx;
 											} else if ((nextPiece & 1) != 0) {
-												count3++;
+												bonusCount++;
 											} else {
-												count7++;
+												plainCount++;
 											}
 											searchStack[stackTop + 2] = dir;
 											stackTop += 4;
@@ -556,9 +548,9 @@ class Board {
 											if (nextPiece == CELL_JOKER) {
 												pendingCells[pendingCount++] = nextIdx;
 											} else if ((nextPiece & 1) != 0) {
-												count3++;
+												bonusCount++;
 											} else {
-												count7++;
+												plainCount++;
 											}
 											searchStack[stackTop + 2] = dir;
 											stackTop += 4;
@@ -582,9 +574,9 @@ class Board {
 											if (nextPiece == CELL_JOKER) {
 												pendingCells[pendingCount++] = nextIdx;
 											} else if ((nextPiece & 1) != 0) {
-												count3++;
+												bonusCount++;
 											} else {
-												count7++;
+												plainCount++;
 											}
 											searchStack[stackTop + 2] = dir;
 											stackTop += 4;
@@ -608,9 +600,9 @@ class Board {
 											if (nextPiece == CELL_JOKER) {
 												pendingCells[pendingCount++] = nextIdx;
 											} else if ((nextPiece & 1) != 0) {
-												count3++;
+												bonusCount++;
 											} else {
-												count7++;
+												plainCount++;
 											}
 											searchStack[stackTop + 2] = dir;
 											stackTop += 4;
@@ -634,9 +626,9 @@ class Board {
 											if (nextPiece == CELL_JOKER) {
 												pendingCells[pendingCount++] = nextIdx;
 											} else if ((nextPiece & 1) != 0) {
-												count3++;
+												bonusCount++;
 											} else {
-												count7++;
+												plainCount++;
 											}
 											searchStack[stackTop + 2] = dir;
 											stackTop += 4;
@@ -665,9 +657,9 @@ class Board {
 									if (nextPiece == CELL_JOKER) {
 										pendingCells[pendingCount++] = nextIdx;
 									} else if ((nextPiece & 1) != 0) {
-										count3++;
+										bonusCount++;
 									} else {
-										count7++;
+										plainCount++;
 									}
 									searchStack[stackTop + 2] = dir;
 									stackTop += 4;
@@ -687,11 +679,11 @@ class Board {
 						// This frame has no directions left. Popping past the first frame ends the
 						// group.
 						if ((stackTop -= 4) < 0) {
-							// count3 includes the starting piece when it is a bonus piece.
-							if (count3 >= 2) {
-								tokensFound = count3 * MLOG_MATCH3 + count7 * MLOG_MATCH7 + pendingCount * MLOG_TRAP_BONUS;
+							// bonusCount includes the starting piece when it is a bonus piece.
+							if (bonusCount >= 2) {
+								score = bonusCount * SCORE_BONUS_PIECE + plainCount * SCORE_PLAIN_PIECE + pendingCount * SCORE_JOKER;
 								matchCount++;
-								return tokensFound;
+								return score;
 							}
 							// release the jokers for other groups
 							while (--pendingCount >= 0) 

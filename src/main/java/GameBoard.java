@@ -12,7 +12,7 @@ class GameBoard {
     /**
      * Same units as the 50 taken from GameView.timeLeft per update.
      */
-    private static final int[] levelThresholds = new int[]{80000, 70000, 60000, 60000, 55000, 55000, 50000, 50000, 45000, 45000, 40000, 60000};
+    private static final int[] levelTimeLimits = new int[]{80000, 70000, 60000, 60000, 55000, 55000, 50000, 50000, 45000, 45000, 40000, 60000};
 
     public static int level;
     public static int score;
@@ -59,7 +59,7 @@ class GameBoard {
         linesPerLevel = lvl * 10;
         int idx = lvl >= 12 ? 11 : lvl - 1;
         dropDelay = levelDropDelays[idx];
-        timeLimit = levelThresholds[idx];
+        timeLimit = levelTimeLimits[idx];
     }
 
     public static void spawnPiece() {

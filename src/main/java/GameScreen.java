@@ -81,7 +81,7 @@ class GameScreen {
 	public static void start(long time, boolean newTimed) {
 		timed = newTimed;
 		itemsImage = GameUtil.loadImage("/items.png");
-		loadBackground(Board.startLevel);
+		loadBackground(Board.level);
 		if (newTimed) {
 			// 只在计时模式下加载时钟图片
 			clockImage = GameUtil.loadImage("/clock.png");
@@ -98,15 +98,15 @@ class GameScreen {
 		if (newTimed) {
 			if (!GameCanvas.canContinue) {
 				// 如果是新游戏，重置剩余时间
-				timeLeft = Board.levelGoal;
+				timeLeft = Board.timeLimit;
 				clockOffset = 0;
 			} else {
 				// 如果不是新游戏，则根据剩余时间计算时钟应该显示的图片
-				if (timeLeft >= Board.levelGoal) {
+				if (timeLeft >= Board.timeLimit) {
 					clockOffset = 0;
 				} else {
-					int tempValue = timeLeft * 10 / Board.levelGoal;
-					// Clock frames are 37 px apart. With levelGoal 1000 and timeLeft 450,
+					int tempValue = timeLeft * 10 / Board.timeLimit;
+					// Clock frames are 37 px apart. With timeLimit 1000 and timeLeft 450,
 					// tempValue is 4 and the offset is (9-4)*37 = 185. Anything under a tenth
 					// shows the frame at 296 = 8*37.
 					clockOffset = tempValue == 0 ? 296 : (9 - tempValue) * 37; // 37 为每一格图片宽度
@@ -134,7 +134,7 @@ class GameScreen {
 	public static void stop() {
 		if (state == STATE_GAME_OVER) {
 			MusicPlayer.stopGameOver();
-			GameCanvas.insertScore(timed ? GameCanvas.timedMatchScores : GameCanvas.matchScores, Board.startLevel, Board.totalScore);
+			GameCanvas.insertScore(timed ? GameCanvas.timedMatchScores : GameCanvas.matchScores, Board.level, Board.totalScore);
 		}
 		state = STATE_NONE;
 		pauseImage = null;
@@ -182,14 +182,14 @@ class GameScreen {
 					MusicPlayer.playGameOver();
 					break;
 				}
-				if (timeLeft >= Board.levelGoal) {
+				if (timeLeft >= Board.timeLimit) {
 					if (clockOffset != 0) {
 						clockOffset = 0;
 						dirty = true;
 					}
 				} else {
 					// 计算当前时钟所显示的偏移
-					int tempValue = timeLeft * 10 / Board.levelGoal;
+					int tempValue = timeLeft * 10 / Board.timeLimit;
 					int tempValue2 = tempValue == 0 ? 296 : (9 - tempValue) * 37;
 					if (tempValue2 != clockOffset) {
 						clockOffset = tempValue2;
@@ -216,11 +216,11 @@ class GameScreen {
 				// 按住下键时增加得分
 				if (KeyTracker.downHeld > 0) {
 					// Holding down adds the level number for each row the piece is pushed.
-					Board.totalScore += Board.startLevel;
+					Board.totalScore += Board.level;
 					scoreChanged = true;
 				}
 				// 下移一格，如果到底了这里返回false
-				if (!Board.moveUp()) {
+				if (!Board.moveDown()) {
 					KeyTracker.rightHeld = 0;
 					KeyTracker.leftHeld = 0;
 					KeyTracker.downHeld = 0;
@@ -266,7 +266,7 @@ class GameScreen {
 					// 有消除时重置时钟
 					if (matchScore > 0) {
 						Board.clearMarks();
-						timeLeft = Board.levelGoal;
+						timeLeft = Board.timeLimit;
 					}
 					multiplier = 1;
 					oldScore = Board.totalScore;
@@ -376,16 +376,16 @@ class GameScreen {
 				if (!waitFlag && (chainScore = Board.resolveMatches()) <= 0) {
 					// 没有新的消除，出现下一个元素
 					Board.advance();
-					// The level rises once matchCount reaches levelBase, and the drop delay is
-					// reloaded from Board.dropDelay.
-					if (Board.matchCount >= Board.levelBase) {
-						int tempLevel = ++Board.startLevel;
-						Board.setLevel(tempLevel);
+					// The level rises once matchCount reaches matchesPerLevel, and the drop delay
+					// is reloaded from Board.dropDelay.
+					if (Board.matchCount >= Board.matchesPerLevel) {
+						int level = ++Board.level;
+						Board.setLevel(level);
 						tickInterval = Board.dropDelay;
 						// Only untimed mode changes the background, at the levels where
 						// loadBackground picks a new image.
-						if (!timed && (tempLevel == 4 || tempLevel == 7 || tempLevel == 10)) {
-							loadBackground(tempLevel);
+						if (!timed && (level == 4 || level == 7 || level == 10)) {
+							loadBackground(level);
 							// time and now are refreshed after the load, so the new deadline
 							// counts from after it.
 							GameCanvas.lastFrameTime = time = System.currentTimeMillis();
@@ -421,11 +421,11 @@ class GameScreen {
 				GameCanvas.lastFrameTime = tempTime = System.currentTimeMillis();
 
 				// Each further chain doubles the multiplier (2, 4, ...), so a chain worth 30 adds
-				// 60, then 120. It also adds a full levelGoal to timeLeft.
+				// 60, then 120. It also adds a full timeLimit to timeLeft.
 				multiplier *= 2;
 				oldScore = Board.totalScore;
 				Board.totalScore += chainScore * multiplier;
-				timeLeft += Board.levelGoal;
+				timeLeft += Board.timeLimit;
 
 				deadline = tempTime + 500;
 				countdown = 9;
@@ -433,9 +433,9 @@ class GameScreen {
 				GameCanvas.repaintGame();
 				break;
 			}
-			// While time is at or above levelGoal, the clock steps back 37 px per frame toward the
+			// While time is at or above timeLimit, the clock steps back 37 px per frame toward the
 			// first frame.
-			if (timed && timeLeft >= Board.levelGoal && clockOffset > 0) {
+			if (timed && timeLeft >= Board.timeLimit && clockOffset > 0) {
 				clockOffset -= 37;
 				dirty = true;
 			}
@@ -534,7 +534,7 @@ class GameScreen {
 					tempY -= 16;
 				}
 				FontRenderer.drawRedNumber(g, 115, 9, 6, Board.totalScore);
-				FontRenderer.drawLightNumber(g, 132, 44, 2, Board.startLevel);
+				FontRenderer.drawLightNumber(g, 132, 44, 2, Board.level);
 				drawGrid(g, 132, 92, Board.nextPiece);
 			} else {
 				if (state != STATE_ANIM_WAIT) {
@@ -632,7 +632,7 @@ class GameScreen {
 					}
 					tempY -= 16;
 				}
-				FontRenderer.drawLightNumber(g, 132, 44, 2, Board.startLevel);
+				FontRenderer.drawLightNumber(g, 132, 44, 2, Board.level);
 				drawGrid(g, 132, 92, Board.nextPiece);
 			}
 

@@ -45,7 +45,7 @@ class SaveGame {
                if ((GameCanvas.modeIndex = buffer[0]) < 2) {
                   GameScreen.timeLeft = readUnsigned24(i);
                   i += 3;
-                  Board.startLevel = buffer[i++];
+                  Board.level = buffer[i++];
                   Board.totalScore = readUnsigned24(i);
                   i += 3;
                   Board.matchCount = readUnsigned24(i);
@@ -53,16 +53,16 @@ class SaveGame {
                   Board.dropDelay = readUnsigned24(i);
                   i += 3;
                   Board.pieceKinds = buffer[i++];
-                  Board.levelBase = readUnsigned24(i);
+                  Board.matchesPerLevel = readUnsigned24(i);
                   i += 3;
-                  Board.levelGoal = readUnsigned24(i);
+                  Board.timeLimit = readUnsigned24(i);
                   i += 3;
                   Board.currentPiece = buffer[i++];
                   Board.column = buffer[i++];
                   Board.row = buffer[i++];
                   Board.highestRow = buffer[i++];
                   Board.nextPiece = buffer[i++];
-                  Board.specialCount = buffer[i++];
+                  Board.trapBlockCount = buffer[i++];
                   Board.turn = readUnsigned24(i);
                   i += 3;
                   Board.pendingPiece = buffer[i++];
@@ -137,7 +137,7 @@ class SaveGame {
                if ((offset = buffer[0] = (byte) GameCanvas.modeIndex) < 2) {
                   writeUnsigned24(GameScreen.timeLeft, 1);
                   offset = 4;
-                  buffer[offset] = (byte) Board.startLevel;
+                  buffer[offset] = (byte) Board.level;
                   writeUnsigned24(Board.totalScore, ++offset);
                   offset += 3;
                   writeUnsigned24(Board.matchCount, offset);
@@ -145,9 +145,9 @@ class SaveGame {
                   writeUnsigned24(Board.dropDelay, offset);
                   offset += 3;
                   buffer[offset] = (byte) Board.pieceKinds;
-                  writeUnsigned24(Board.levelBase, ++offset);
+                  writeUnsigned24(Board.matchesPerLevel, ++offset);
                   offset += 3;
-                  writeUnsigned24(Board.levelGoal, offset);
+                  writeUnsigned24(Board.timeLimit, offset);
                   offset += 3;
                   buffer[offset] = (byte) Board.currentPiece;
                   ++offset;
@@ -159,7 +159,7 @@ class SaveGame {
                   ++offset;
                   buffer[offset] = (byte) Board.nextPiece;
                   ++offset;
-                  buffer[offset] = (byte) Board.specialCount;
+                  buffer[offset] = (byte) Board.trapBlockCount;
                   writeUnsigned24(Board.turn, ++offset);
                   offset += 3;
                   buffer[offset] = (byte) Board.pendingPiece;

@@ -55,19 +55,19 @@ public class SaveGameTest {
 			cells[i] = i % 74 - 12;
 		int[] fields = { 123456, 7, 654321, 66, 250, 6, 70, 30000, 61, 5, 12, 9, 49, 3, 1234, 17 };
 		GameScreen.timeLeft = 123456;
-		Board.startLevel = 7;
+		Board.level = 7;
 		Board.totalScore = 654321;
 		Board.matchCount = 66;
 		Board.dropDelay = 250;
 		Board.pieceKinds = 6;
-		Board.levelBase = 70;
-		Board.levelGoal = 30000;
+		Board.matchesPerLevel = 70;
+		Board.timeLimit = 30000;
 		Board.currentPiece = 61;
 		Board.column = 5;
 		Board.row = 12;
 		Board.highestRow = 9;
 		Board.nextPiece = 49;
-		Board.specialCount = 3;
+		Board.trapBlockCount = 3;
 		Board.turn = 1234;
 		Board.pendingPiece = 17;
 		Board.bonusPending = Board.specialPending = true;
@@ -76,9 +76,9 @@ public class SaveGameTest {
 		Board.startGame(1);
 		Board.column = Board.row = Board.currentPiece = GameScreen.timeLeft = 0;
 		load(1);
-		assertArrayEquals(fields, new int[] { GameScreen.timeLeft, Board.startLevel, Board.totalScore, Board.matchCount, Board.dropDelay,
-				Board.pieceKinds, Board.levelBase, Board.levelGoal, Board.currentPiece, Board.column, Board.row, Board.highestRow,
-				Board.nextPiece, Board.specialCount, Board.turn, Board.pendingPiece });
+		assertArrayEquals(fields, new int[] { GameScreen.timeLeft, Board.level, Board.totalScore, Board.matchCount, Board.dropDelay,
+				Board.pieceKinds, Board.matchesPerLevel, Board.timeLimit, Board.currentPiece, Board.column, Board.row, Board.highestRow,
+				Board.nextPiece, Board.trapBlockCount, Board.turn, Board.pendingPiece });
 		assertTrue(Board.bonusPending && Board.specialPending);
 		assertArrayEquals(cells, Board.cells);
 	}
