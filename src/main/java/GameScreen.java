@@ -33,7 +33,7 @@ class GameScreen {
 	// 时钟图片，只在计时模式下使用
 	private static Image clockImage;
 	// Game over 图片
-	private static Image pauseImage;
+	private static Image gameOverImage;
 
 	// 下一次下降元素的时间点
 	private static long deadline;
@@ -105,11 +105,11 @@ class GameScreen {
 				if (timeLeft >= Board.timeLimit) {
 					clockOffset = 0;
 				} else {
-					int tempValue = timeLeft * 10 / Board.timeLimit;
+					int tenths = timeLeft * 10 / Board.timeLimit;
 					// Clock frames are 37 px apart. With timeLimit 1000 and timeLeft 450,
-					// tempValue is 4 and the offset is (9-4)*37 = 185. Anything under a tenth
+					// tenths is 4 and the offset is (9-4)*37 = 185. Anything under a tenth
 					// shows the frame at 296 = 8*37.
-					clockOffset = tempValue == 0 ? 296 : (9 - tempValue) * 37; // 37 为每一格图片宽度
+					clockOffset = tenths == 0 ? 296 : (9 - tenths) * 37; // 37 为每一格图片宽度
 				}
 			}
 		}
@@ -137,7 +137,7 @@ class GameScreen {
 			GameCanvas.insertScore(timed ? GameCanvas.timedMatchScores : GameCanvas.matchScores, Board.level, Board.totalScore);
 		}
 		state = STATE_NONE;
-		pauseImage = null;
+		gameOverImage = null;
 		clockImage = null;
 		itemsImage = null;
 		backImage = null;
@@ -176,7 +176,7 @@ class GameScreen {
 					// skipping the game over screen at once.
 					KeyTracker.muted = true;
 					overFlag = false;
-					pauseImage = GameUtil.loadImage("/game_over.png");
+					gameOverImage = GameUtil.loadImage("/game_over.png");
 					state = STATE_GAME_OVER;
 					GameCanvas.repaintGame();
 					MusicPlayer.playGameOver();
@@ -189,10 +189,10 @@ class GameScreen {
 					}
 				} else {
 					// 计算当前时钟所显示的偏移
-					int tempValue = timeLeft * 10 / Board.timeLimit;
-					int tempValue2 = tempValue == 0 ? 296 : (9 - tempValue) * 37;
-					if (tempValue2 != clockOffset) {
-						clockOffset = tempValue2;
+					int tenths = timeLeft * 10 / Board.timeLimit;
+					int offset = tenths == 0 ? 296 : (9 - tenths) * 37;
+					if (offset != clockOffset) {
+						clockOffset = offset;
 						dirty = true;
 					}
 				}
@@ -257,7 +257,7 @@ class GameScreen {
 						deadline = time + 1000;
 						KeyTracker.muted = true;
 						overFlag = false;
-						pauseImage = GameUtil.loadImage("/game_over.png");
+						gameOverImage = GameUtil.loadImage("/game_over.png");
 						state = STATE_GAME_OVER;
 						GameCanvas.repaintGame();
 						MusicPlayer.playGameOver();
@@ -296,12 +296,12 @@ class GameScreen {
 			if (KeyTracker.dirty) {
 				KeyTracker.muted = true;
 
-				int keyState2;
+				int dir;
 				// Only the sign counts: three right taps and one left still move a single cell
 				// right. Any tap restarts the 250 ms repeat delay.
-				if ((keyState2 = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
+				if ((dir = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
 					nextTickTime = time + 250;
-					if (keyState2 < 0) {
+					if (dir < 0) {
 						Board.moveLeft();
 					} else {
 						Board.moveRight();
@@ -317,10 +317,10 @@ class GameScreen {
 
 			// 按住左右键时连续移动
 			if (now >= nextTickTime) {
-				int keyState;
-				if ((keyState = KeyTracker.rightHeld - KeyTracker.leftHeld) < 0) {
+				int heldDir;
+				if ((heldDir = KeyTracker.rightHeld - KeyTracker.leftHeld) < 0) {
 					Board.moveLeft();
-				} else if (keyState > 0) {
+				} else if (heldDir > 0) {
 					Board.moveRight();
 				}
 				nextTickTime = time + 250;
@@ -450,9 +450,8 @@ class GameScreen {
 			if (++frameCounter == 10) {
 				frameCounter = 0;
 				animFrame = (animFrame + 1) & 3;
-				int newPiece = Board.nextPiece;
-				// Only next pieces 56 and 57 animate, so no other piece needs a redraw here.
-				if (newPiece == 56 || newPiece == 57) {
+				// Only the double and the chain animate, so no other piece needs a redraw here.
+				if (Board.nextPiece == Board.CELL_DOUBLE || Board.nextPiece == Board.CELL_CHAIN) {
 					// 只有动画元素需要重绘
 					redrawFlag = true;
 					GameCanvas.repaintGame();
@@ -504,7 +503,7 @@ class GameScreen {
 				g.drawImage(leftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
 				if (state != STATE_ANIM_WAIT) {
-					drawGrid(g, pieceX, pieceY, Board.currentPiece);
+					drawPiece(g, pieceX, pieceY, Board.currentPiece);
 				}
 				int tempHighestRow = Board.highestRow;
 				int tempY = 184;
@@ -535,7 +534,7 @@ class GameScreen {
 				}
 				FontRenderer.drawRedNumber(g, 115, 9, 6, Board.totalScore);
 				FontRenderer.drawLightNumber(g, 132, 44, 2, Board.level);
-				drawGrid(g, 132, 92, Board.nextPiece);
+				drawPiece(g, 132, 92, Board.nextPiece);
 			} else {
 				if (state != STATE_ANIM_WAIT) {
 					// 擦除上一次绘制的下降元素
@@ -551,11 +550,11 @@ class GameScreen {
 							g.setClip(pX, 8, 16, h);
 							g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
 						}
-						drawGrid(g, pieceX, pieceY, Board.currentPiece);
+						drawPiece(g, pieceX, pieceY, Board.currentPiece);
 					} else {
 						g.setClip(pX, pY, 16, 32);
 						g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
-						drawGrid(g, pieceX, pieceY, Board.currentPiece);
+						drawPiece(g, pieceX, pieceY, Board.currentPiece);
 					}
 				}
 				if (scoreChanged) {
@@ -566,7 +565,7 @@ class GameScreen {
 				if (redrawFlag) {
 					g.setClip(132, 92, 16, 16);
 					g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
-					drawGrid(g, 132, 92, Board.nextPiece);
+					drawPiece(g, 132, 92, Board.nextPiece);
 				}
 			}
 			if (timed) {
@@ -576,7 +575,7 @@ class GameScreen {
 			}
 			if (state == STATE_GAME_OVER && !overFlag) {
 				g.setClip(33, 38, 110, 128);
-				g.drawImage(pauseImage, 33, 38, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(gameOverImage, 33, 38, Graphics.TOP | Graphics.LEFT);
 			}
 			// The flags are cleared only after drawing, so a change set by update is shown before
 			// it is reset.
@@ -600,7 +599,7 @@ class GameScreen {
 				if (redrawFlag) {
 					g.setClip(132, 92, 16, 16);
 					g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
-					drawGrid(g, 132, 92, Board.nextPiece);
+					drawPiece(g, 132, 92, Board.nextPiece);
 				}
 			} else {
 				g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
@@ -625,7 +624,7 @@ class GameScreen {
 								g.drawImage(itemsImage, tempX - ((thisFrame & 7) - 2) * 16, tempY - 16,
 										Graphics.TOP | Graphics.LEFT);
 							}
-						} else if (thisFrame <= -2) {
+						} else if (thisFrame <= Board.CELL_MARKED) {
 							drawItem(g, tempX, tempY, thisFrame);
 						}
 						tempX += 16;
@@ -633,7 +632,7 @@ class GameScreen {
 					tempY -= 16;
 				}
 				FontRenderer.drawLightNumber(g, 132, 44, 2, Board.level);
-				drawGrid(g, 132, 92, Board.nextPiece);
+				drawPiece(g, 132, 92, Board.nextPiece);
 			}
 
 			FontRenderer.drawRedNumber(g, 115, 9, 6, Board.totalScore);
@@ -652,7 +651,7 @@ class GameScreen {
 		}
 	}
 
-	private static void drawGrid(Graphics g, int x, int y, int gridFrame) {
+	private static void drawPiece(Graphics g, int x, int y, int piece) {
 		if (y < 8) {
 			// 从上方出现的游戏块，只绘制可见部分
 			final int tempValue = y + 16 - 8;
@@ -665,16 +664,16 @@ class GameScreen {
 		}
 		// 56 and 57 animate with animFrame from the third sprite row, 57 starting 7 columns in.
 		// Other values 56..63 use the second row.
-		if ((gridFrame >> 3) != 7) {
-			g.drawImage(itemsImage, x - (gridFrame >> 2 | gridFrame & 1) * 16, y, Graphics.TOP | Graphics.LEFT);
-		} else if (gridFrame == 56) {
+		if ((piece >> 3) != 7) {
+			g.drawImage(itemsImage, x - (piece >> 2 | piece & 1) * 16, y, Graphics.TOP | Graphics.LEFT);
+		} else if (piece == Board.CELL_DOUBLE) {
 			// 带动画的元素
 			g.drawImage(itemsImage, x - animFrame * 16, y - 32, Graphics.TOP | Graphics.LEFT);
-		} else if (gridFrame == 57) {
+		} else if (piece == Board.CELL_CHAIN) {
 			g.drawImage(itemsImage, x - (7 + animFrame) * 16, y - 32,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(itemsImage, x - ((gridFrame & 7) - 2) * 16, y - 16,
+			g.drawImage(itemsImage, x - ((piece & 7) - 2) * 16, y - 16,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -682,12 +681,12 @@ class GameScreen {
 	private static void drawItem(Graphics g, int x, int y, int itemFrame) {
 		g.setClip(x, y, 16, 16);
 		int tempValue;
-		if (itemFrame == -2) {
+		if (itemFrame == Board.CELL_MARKED) {
 			// countdown 9 shows column 4 and countdown 0 shows column 13.
 			tempValue = 9 - countdown + 4;
 			g.drawImage(itemsImage, x - tempValue * 16,
 					y - 16, Graphics.TOP | Graphics.LEFT);
-		} else if (itemFrame <= -3 && itemFrame >= -10) {
+		} else if (itemFrame <= Board.MARK_BOMB_D && itemFrame >= Board.MARK_BOMB_RD) {
 			// 按格子延迟开始的动画
 			tempValue = countdown + itemFrame + 3;
 			// -3 runs the full sequence and each lower value shifts it. For example, -5 at
@@ -697,7 +696,7 @@ class GameScreen {
 				g.drawImage(itemsImage, x - (9 - tempValue + 4) * 16,
 						y - 16, Graphics.TOP | Graphics.LEFT);
 			}
-		} else if (itemFrame == -11) {
+		} else if (itemFrame == Board.MARK_DOUBLE) {
 			// In the last three frames the cell shows the item held in pendingPiece; before that
 			// it animates from the third sprite row.
 			if (countdown < 3) {
