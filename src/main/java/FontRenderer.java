@@ -98,11 +98,11 @@ class FontRenderer {
 
 	// 只在与旧值不同的数位上绘制动画
 	public static void drawBloodNumber(Graphics g, int x, int y, int maxLength,
-			int value, int newValue, int offset) {
-		// value and newValue lose a digit together, so the comparison always looks at the same
+			int value, int oldValue, int offset) {
+		// value and oldValue lose a digit together, so the comparison always looks at the same
 		// place. For 1250 against 1200 only the tens digit is marked.
 		for (x += --maxLength * 9; true; x -= 9) {
-			if (value % 10 != newValue % 10) {
+			if (value % 10 != oldValue % 10) {
 				g.setClip(x, y, 9, 16);
 				// Overlay frames are 16 px apart; an offset of 9 picks the first.
 				g.drawImage(bloodNumberImage, x - (9 - offset) * 16, y,
@@ -111,7 +111,7 @@ class FontRenderer {
 			if ((value /= 10) == 0 || --maxLength < 0) {
 				break;
 			}
-			newValue /= 10;
+			oldValue /= 10;
 		}
 	}
 }
