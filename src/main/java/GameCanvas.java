@@ -9,7 +9,7 @@ class GameCanvas extends Canvas implements Runnable {
     public static boolean frameLagged;
     public static boolean musicOn;
     public static boolean canContinue;
-    public static boolean actionDone;
+    public static boolean scoreInserted;
 
     public static int language;
     public static int modeIndex;
@@ -38,10 +38,10 @@ class GameCanvas extends Canvas implements Runnable {
     private static int prevSelected;
     private static int subSelect;
     private static int prevSubSelect;
-    private static int optionType;
+    private static int gameType;
     private static int level;
     private static int tableIndex;
-    private static int sliderValue;
+    private static int helpPage;
     private static int selectedRow;
     private static int prevRow;
     private static int frameCounter;
@@ -87,7 +87,7 @@ class GameCanvas extends Canvas implements Runnable {
         int index = 1;
         do {
             // Using <= places a new entry above an existing equal score. If the score beats none
-            // of the five, both the table and actionDone are left unchanged.
+            // of the five, both the table and scoreInserted are left unchanged.
             if (scores[index] <= score) {
                 // Shifts every pair from the insertion point down by one and drops the last pair.
                 // For index 3: slots 9,8 take 7,6, then 7,6 take 5,4, then 5,4 take 3,2, and the
@@ -98,7 +98,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 scores[index] = score;
                 scores[index - 1] = level;
-                actionDone = true;
+                scoreInserted = true;
                 return;
             }
             index += 2;
@@ -194,11 +194,11 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         GameCanvas.itemCount = 6;
                     }
-                    GameCanvas.blinkPhase = (GameCanvas.frameCounter = 0);
+                    GameCanvas.blinkPhase = GameCanvas.frameCounter = 0;
                     GameCanvas.prevRow = 0;
-                    GameCanvas.subSelect = (GameCanvas.optionType = 0);
+                    GameCanvas.subSelect = GameCanvas.gameType = 0;
                     GameCanvas.level = 1;
-                    GameCanvas.sliderValue = (GameCanvas.tableIndex = 0);
+                    GameCanvas.helpPage = GameCanvas.tableIndex = 0;
                     GameCanvas.prevSubSelect = 0;
                     GameCanvas.selectedRow = 0;
                     // On a first run, the language screen (state 3) comes before the main menu.
@@ -260,7 +260,6 @@ class GameCanvas extends Canvas implements Runnable {
                             } else if (dir > 0) {
                                 selectedItem = selectedItem + 1 == GameCanvas.itemCount ? 0 : GameCanvas.selectedItem + 1;
                             }
-                            int moved = 1;
                         }
                         if (KeyTracker.fireCount > 0) {
                             int action = GameCanvas.selectedItem;
@@ -339,11 +338,11 @@ class GameCanvas extends Canvas implements Runnable {
                         // rows 0 and 1, and confirm only acts on rows 2 and 3.
                         if (subSelect < 2 && (dir = KeyTracker.rightCount - KeyTracker.leftCount) != 0) {
                             if (subSelect == 0) {
-                                // optionType wraps within 0..3, the four game types.
+                                // gameType wraps within 0..3, the four game types.
                                 if (dir < 0) {
-                                    optionType = optionType - 1 < 0 ? 3 : optionType - 1;
+                                    gameType = gameType - 1 < 0 ? 3 : gameType - 1;
                                 } else {
-                                    optionType = optionType + 1 > 3 ? 0 : optionType + 1;
+                                    gameType = gameType + 1 > 3 ? 0 : gameType + 1;
                                 }
                             } else {
                                 if (dir < 0) {
@@ -357,13 +356,13 @@ class GameCanvas extends Canvas implements Runnable {
                         } else if (subSelect >= 2 && KeyTracker.fireCount > 0) {
                             if (subSelect == 2) {
                                 canContinue = false;
-                                if (optionType >= 2) {
+                                if (gameType >= 2) {
                                     GameBoard.startLevel(level);
                                 } else {
-                                    // startMode then picks state 10 or 11 from optionType.
+                                    // startMode then picks state 10 or 11 from gameType.
                                     Board.startGame(level);
                                 }
-                                startMode(optionType, now);
+                                startMode(gameType, now);
                             } else {
                                 GameCanvas.screenState = 4;
                                 repaintAll();
@@ -410,12 +409,12 @@ class GameCanvas extends Canvas implements Runnable {
                             if (dir < 0) {
                                 // The page index is clamped to 0..3, not wrapped. At either end
                                 // the key is ignored and nothing is repainted.
-                                if (GameCanvas.sliderValue != 0) {
-                                    sliderValue--;
+                                if (helpPage != 0) {
+                                    helpPage--;
                                     repaintAll();
                                 }
-                            } else if (GameCanvas.sliderValue != 3) {
-                                sliderValue++;
+                            } else if (helpPage != 3) {
+                                helpPage++;
                                 repaintAll();
                             }
                         } else if (KeyTracker.fireCount > 0) {
@@ -495,9 +494,9 @@ class GameCanvas extends Canvas implements Runnable {
                         synchronized (this) {
                             GameScreen.stop();
                             resetMenu();
-                            // actionDone is set by insertScore. The table shown afterwards has
+                            // scoreInserted is set by insertScore. The table shown afterwards has
                             // tableIndex equal to the modeIndex just played, 0 to 3.
-                            if (actionDone) {
+                            if (scoreInserted) {
                                 if (GameCanvas.modeIndex == 0) {
                                     tableIndex = 0;
                                 } else {
@@ -517,7 +516,7 @@ class GameCanvas extends Canvas implements Runnable {
                         synchronized (this) {
                             GameView.release();
                             resetMenu();
-                            if (actionDone) {
+                            if (scoreInserted) {
                                 if (GameCanvas.modeIndex == 2) {
                                     GameCanvas.tableIndex = 2;
                                 } else {
@@ -589,14 +588,14 @@ class GameCanvas extends Canvas implements Runnable {
         } else {
             itemCount = 6;
         }
-        GameCanvas.blinkPhase = (GameCanvas.frameCounter = 0);
+        GameCanvas.blinkPhase = GameCanvas.frameCounter = 0;
         // Always returns to the main menu; callers change the state afterwards when a table should
         // be shown.
         GameCanvas.screenState = 4;
     }
 
     private static void releaseImages() {
-        GameCanvas.menuLogo = (GameCanvas.menuBackground = (GameCanvas.pointerImage = null));
+        GameCanvas.menuLogo = GameCanvas.menuBackground = GameCanvas.pointerImage = null;
         System.gc();
     }
 
@@ -815,15 +814,15 @@ class GameCanvas extends Canvas implements Runnable {
                     // 60-pixel title starts at x 58.
                     int titleX = 176 - TextResources.measureText(15) >> 1;
                     int rowY = 20;
-                    int centerX = 120;
+                    int width = 120;
                     int labelIndex = 8 + tableIndex;
                     FontRenderer.drawText(g, titleX, rowY, TextResources.glyphOffsets[15]);
                     rowY += 24;
                     int xPos = 18;
                     FontRenderer.drawChar(g, xPos + blinkPhase, rowY, 0);
                     xPos += 10;
-                    FontRenderer.drawChar(g, xPos + centerX - blinkPhase, rowY, 1);
-                    FontRenderer.drawText(g, xPos + (centerX - TextResources.measureText(labelIndex) >> 1), rowY, TextResources.glyphOffsets[labelIndex]);
+                    FontRenderer.drawChar(g, xPos + width - blinkPhase, rowY, 1);
+                    FontRenderer.drawText(g, xPos + (width - TextResources.measureText(labelIndex) >> 1), rowY, TextResources.glyphOffsets[labelIndex]);
                     rowY += 24;
                     FontRenderer.drawText(g, 5 + (40 - TextResources.measureText(16) >> 1), rowY, TextResources.glyphOffsets[16]);
                     FontRenderer.drawText(g, 52 + (60 - TextResources.measureText(17) >> 1), rowY, TextResources.glyphOffsets[17]);
@@ -904,7 +903,7 @@ class GameCanvas extends Canvas implements Runnable {
                     int y = 20;
                     int count = 14;
                     // Each page lists 14 text entries; page 2 shows entries 62 to 75.
-                    int index = 34 + sliderValue * 14;
+                    int index = 34 + helpPage * 14;
                     while (count != 0) {
                         FontRenderer.drawText(g, 5, y, TextResources.glyphOffsets[index]);
                         y += 12;
@@ -912,16 +911,16 @@ class GameCanvas extends Canvas implements Runnable {
                         index++;
                     }
                     // There is no left arrow on the first page and no right arrow on the last.
-                    if (sliderValue != 0) {
+                    if (helpPage != 0) {
                         FontRenderer.drawChar(g, 5 + blinkPhase, 8, 0);
                     }
-                    if (sliderValue != 3) {
+                    if (helpPage != 3) {
                         FontRenderer.drawChar(g, 162 - blinkPhase, 8, 1);
                     }
                 } else {
                     g.setColor(0);
                     int gridEndY = 18;
-                    if (sliderValue != 0) {
+                    if (helpPage != 0) {
                         g.setClip(5, 8, 14, 10);
                         g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         int gridEndX = 19;
@@ -933,7 +932,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         FontRenderer.drawChar(g, 5 + blinkPhase, 8, 0);
                     }
-                    if (sliderValue != 3) {
+                    if (helpPage != 3) {
                         g.setClip(158, 8, 14, 10);
                         g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         int gridEndX = 172;
@@ -1024,12 +1023,12 @@ class GameCanvas extends Canvas implements Runnable {
         // Arrows blink only while this row is selected. The right arrow sits at x 160, and the
         // text is centred in the 120 pixels from x 40.
         int offset = subSelect == 0 ? blinkPhase : 0;
-        int centerX = 120;
-        int index = 8 + optionType;
+        int width = 120;
+        int index = 8 + gameType;
         int leftX = 40;
         FontRenderer.drawChar(g, 30 + offset, rowY, 0);
-        FontRenderer.drawChar(g, leftX + centerX - offset, rowY, 1);
-        FontRenderer.drawText(g, leftX + (centerX - TextResources.measureText(index) >> 1), rowY, TextResources.glyphOffsets[index]);
+        FontRenderer.drawChar(g, leftX + width - offset, rowY, 1);
+        FontRenderer.drawText(g, leftX + (width - TextResources.measureText(index) >> 1), rowY, TextResources.glyphOffsets[index]);
     }
 
     private static void drawLevelRow(Graphics g, int rowY) {

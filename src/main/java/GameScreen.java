@@ -124,7 +124,7 @@ class GameScreen {
 		// The piece slides between cells. With tickInterval 800 and 400 ms left it is drawn 8 px
 		// above its cell, and with a full interval left it is one whole cell higher.
 		pieceY = 8 + (11 - Board.row) * 16 - (int) (deadline - now) * 16 / tickInterval;
-		GameCanvas.actionDone = false;
+		GameCanvas.scoreInserted = false;
 		state = STATE_PLAYING;
 
 		// Marks the round as resumable; it is cleared again when the game ends.

@@ -115,7 +115,7 @@ class GameView {
         // away, so pixelY is 4 - 40 - 10 = -46, one row above row 23.
         pixelY = 4 + (19 - GameBoard.pieceRow) * 10 - (int) (stateDeadline - timestamp) * 10 / fallInterval;
 
-        GameCanvas.actionDone = false;
+        GameCanvas.scoreInserted = false;
         phase = 1;
         // Cleared only on game over, so a game left before it ended resumes with its clock and
         // lives.

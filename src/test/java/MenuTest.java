@@ -58,10 +58,10 @@ public class MenuTest {
 		Phone.waitState(5);
 		for (int type : new int[] { 1, 2, 3, 0 }) {
 			Phone.press(Phone.RIGHT);
-			assertEquals(type, Phone.num("GameCanvas", "optionType"));
+			assertEquals(type, Phone.num("GameCanvas", "gameType"));
 		}
 		Phone.press(Phone.LEFT);
-		assertEquals(3, Phone.num("GameCanvas", "optionType"));
+		assertEquals(3, Phone.num("GameCanvas", "gameType"));
 		Phone.press(Phone.DOWN, Phone.LEFT);
 		assertEquals(12, Phone.num("GameCanvas", "level"));
 		Phone.press(Phone.RIGHT, Phone.RIGHT);
@@ -81,9 +81,9 @@ public class MenuTest {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitState(7);
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-		assertEquals(3, Phone.num("GameCanvas", "sliderValue"));
+		assertEquals(3, Phone.num("GameCanvas", "helpPage"));
 		Phone.press(Phone.LEFT);
-		assertEquals(2, Phone.num("GameCanvas", "sliderValue"));
+		assertEquals(2, Phone.num("GameCanvas", "helpPage"));
 		Phone.press(Phone.FIRE);
 		Phone.waitState(4);
 	}

@@ -87,7 +87,7 @@ class Phone {
 		waitState(5);
 		while (num("GameCanvas", "subSelect") != 0)
 			press(UP);
-		while (num("GameCanvas", "optionType") != type)
+		while (num("GameCanvas", "gameType") != type)
 			press(RIGHT);
 		press(DOWN);
 		while (num("GameCanvas", "level") != level)

@@ -11,9 +11,9 @@ public class ScoreTableTest {
 		assertArrayEquals(new int[] { 3, 600, 10, 500, 8, 400, 6, 300, 4, 200 }, table);
 		GameCanvas.insertScore(table, 5, 400);
 		assertArrayEquals(new int[] { 3, 600, 10, 500, 5, 400, 8, 400, 6, 300 }, table);
-		GameCanvas.actionDone = false;
+		GameCanvas.scoreInserted = false;
 		GameCanvas.insertScore(table, 7, 299);
 		assertArrayEquals(new int[] { 3, 600, 10, 500, 5, 400, 8, 400, 6, 300 }, table);
-		assertFalse(GameCanvas.actionDone);
+		assertFalse(GameCanvas.scoreInserted);
 	}
 }
