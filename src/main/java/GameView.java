@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 class GameView {
     public static int timeLeft;
-    public static int lives;
+    public static int rowsToRefill;
 
     private static int phase; // 1=PLAYING, 2=LINE CLEAR ANIMATION, 3=GAMEOVER
     private static boolean timedMode;
@@ -56,7 +56,8 @@ class GameView {
 
     /**
      * Loads the images and sets up a game from GameBoard's state. In timed mode with canContinue
-     * set, timeLeft and lives from the last game are kept and only the clock frame is recomputed.
+     * set, timeLeft and rowsToRefill from the last game are kept and only the clock frame is
+     * recomputed.
      */
     public static void startGame(long now, boolean timed) {
         timedMode = timed;
@@ -82,20 +83,18 @@ class GameView {
         if (timed) {
             if (!GameCanvas.canContinue) {
                 timeLeft = GameBoard.timeLimit;
-                lives = 4;
+                rowsToRefill = 4;
                 clockOffset = 0;
             } else {
                 // timeLeft is scaled to a tenth of the limit, one clock frame per tenth; bucket 0
                 // shares frame 8 with bucket 1. Example: limit 80000 with 35000 left gives bucket
                 // 4 and offset (9 - 4) * 37 = 185.
                 int bucket = timeLeft * 10 / GameBoard.timeLimit;
-                int off;
                 if (bucket == 0) {
-                    off = 296;
+                    clockOffset = 296;
                 } else {
-                    off = (9 - bucket) * 37;
+                    clockOffset = (9 - bucket) * 37;
                 }
-                clockOffset = off;
             }
         }
 
@@ -118,7 +117,7 @@ class GameView {
         GameCanvas.scoreInserted = false;
         phase = 1;
         // Cleared only on game over, so a game left before it ended resumes with its clock and
-        // lives.
+        // rowsToRefill.
         GameCanvas.canContinue = true;
     }
 
@@ -172,16 +171,16 @@ class GameView {
                         MusicPlayer.playGameOver();
                         break;
                     }
-                    int bucket2 = timeLeft * 10 / GameBoard.timeLimit;
-                    int off2;
-                    if (bucket2 == 0) {
-                        off2 = 296;
+                    int bucket = timeLeft * 10 / GameBoard.timeLimit;
+                    int offset;
+                    if (bucket == 0) {
+                        offset = 296;
                     } else {
-                        off2 = (9 - bucket2) * 37;
+                        offset = (9 - bucket) * 37;
                     }
                     // The clock is marked for repaint only when its frame changes.
-                    if (off2 != clockOffset) {
-                        clockOffset = off2;
+                    if (offset != clockOffset) {
+                        clockOffset = offset;
                         clockDirty = true;
                     }
                 }
@@ -244,10 +243,10 @@ class GameView {
                         if (clearedRows > 0) {
                             prevScore = GameBoard.score;
                             GameBoard.score += clearedRows;
-                            // In timed mode, lives counts rows still needed to refill the clock;
-                            // at 0 or below, the clock rewinds during the animation and is
+                            // In timed mode, rowsToRefill counts rows still needed to refill the
+                            // clock; at 0 or below, the clock rewinds during the animation and is
                             // refilled after it.
-                            lives -= GameBoard.fullRowCount;
+                            rowsToRefill -= GameBoard.fullRowCount;
                             stateDeadline = now + 500;
                             flashFrame = 9;
                             phase = 2;
@@ -379,10 +378,10 @@ class GameView {
                     }
 
                     stateDeadline = now + fallInterval;
-                    // In timed mode, enough cleared rows refill the clock and lives.
-                    if (timedMode && lives <= 0) {
+                    // In timed mode, enough cleared rows refill the clock and reset rowsToRefill.
+                    if (timedMode && rowsToRefill <= 0) {
                         timeLeft = GameBoard.timeLimit;
-                        lives = 4;
+                        rowsToRefill = 4;
                     }
 
                     pieceCol = GameBoard.pieceCol;
@@ -400,7 +399,7 @@ class GameView {
                 } else {
                     // While a refill is due, the clock rewinds one 37-pixel frame per update, down
                     // to frame 0.
-                    if (timedMode && lives <= 0 && clockOffset > 0) {
+                    if (timedMode && rowsToRefill <= 0 && clockOffset > 0) {
                         clockOffset -= 37;
                         clockDirty = true;
                     }
@@ -434,8 +433,8 @@ class GameView {
 
     /**
      * fullRefresh redraws the whole screen; otherwise only the area the piece covered on the
-     * previous frame and any dirty panels. Anchor 20 is TOP | LEFT. Tiles come from a strip of
-     * 10-pixel frames: drawing the strip at x - tile * 10 under a 10x10 clip shows frame tile.
+     * previous frame and any dirty panels. Tiles come from a strip of 10-pixel frames: drawing the
+     * strip at x - tile * 10 under a 10x10 clip shows frame tile.
      */
     public static void paint(Graphics g, boolean fullRefresh) {
         switch (phase) {
@@ -456,7 +455,7 @@ class GameView {
                     // Board cells are redrawn from pieceCol rightward, skipping columns left of
                     // the well.
                     g.setClip(5 + pieceCol * 10, 4 + (19 - topRow) * 10, 40, (topRow - botRow + 1) * 10);
-                    g.drawImage(backImage, 5, 4, 20);
+                    g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
 
                     int drawY = 4 + (19 - topRow) * 10;
                     // The board is laid out as row * 10 + col with row 0 at the bottom, so this is
@@ -473,7 +472,7 @@ class GameView {
                                 int tile = GameBoard.board[cellBase++];
                                 if (tile >= 0) {
                                     g.setClip(drawX, drawY, 10, 10);
-                                    g.drawImage(squaresImage, drawX - tile * 10, drawY, 20);
+                                    g.drawImage(squaresImage, drawX - tile * 10, drawY, Graphics.TOP | Graphics.LEFT);
                                 }
                                 drawX += 10;
                             }
@@ -486,28 +485,28 @@ class GameView {
 
                     if (scoreDirty) {
                         g.setClip(120, 9, 45, 16);
-                        g.drawImage(rightImage, 105, 0, 20);
+                        g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
                         FontRenderer.drawRedNumber(g, 120, 9, 5, GameBoard.score);
                         scoreDirty = false;
                     }
 
                     if (boardDirty) {
                         g.setClip(120, 80, 40, 40);
-                        g.drawImage(rightImage, 105, 0, 20);
+                        g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
                         drawNextPiece(g);
                         boardDirty = false;
                     }
 
                     if (clockDirty) {
                         g.setClip(122, 160, 37, 37);
-                        g.drawImage(clockImage, 122 - clockOffset, 160, 20);
+                        g.drawImage(clockImage, 122 - clockOffset, 160, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    g.drawImage(topImage, 5, 0, 20);
-                    g.drawImage(bottomImage, 5, 200, 20);
-                    g.drawImage(leftImage, 0, 0, 20);
-                    g.drawImage(rightImage, 105, 0, 20);
-                    g.drawImage(backImage, 5, 4, 20);
+                    g.drawImage(topImage, 5, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(bottomImage, 5, 200, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(leftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
 
                     // Rows above stackHeight hold no locked cells, so drawing stops there.
                     int topRowLimit = GameBoard.stackHeight;
@@ -526,7 +525,7 @@ class GameView {
                             int tile = GameBoard.board[boardIndex++];
                             if (tile >= 0) {
                                 g.setClip(drawX, drawY, 10, 10);
-                                g.drawImage(squaresImage, drawX - tile * 10, drawY, 20);
+                                g.drawImage(squaresImage, drawX - tile * 10, drawY, Graphics.TOP | Graphics.LEFT);
                             }
                             drawX += 10;
                             col--;
@@ -541,7 +540,7 @@ class GameView {
 
                     if (timedMode) {
                         g.setClip(122, 160, 37, 37);
-                        g.drawImage(clockImage, 122 - clockOffset, 160, 20);
+                        g.drawImage(clockImage, 122 - clockOffset, 160, Graphics.TOP | Graphics.LEFT);
                     }
 
                     clockDirty = false;
@@ -567,7 +566,7 @@ class GameView {
                             } else {
                                 g.setClip(cellX, cellY, 10, 10);
                             }
-                            g.drawImage(squaresImage, cellX - tile * 10, cellY, 20);
+                            g.drawImage(squaresImage, cellX - tile * 10, cellY, Graphics.TOP | Graphics.LEFT);
                         }
                         cellX += 10;
                         cols--;
@@ -579,7 +578,7 @@ class GameView {
                 // overShown hides the game-over image after the first key.
                 if (phase == 3 && !overShown) {
                     g.setClip(33, 38, 110, 128);
-                    g.drawImage(gameOverImage, 33, 38, 20);
+                    g.drawImage(gameOverImage, 33, 38, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 
@@ -591,23 +590,23 @@ class GameView {
                     while (--row >= 0) {
                         int drawY = 4 + (19 - GameBoard.fullRowIndexes[row]) * 10;
                         g.setClip(5, drawY, 100, 10);
-                        g.drawImage(backImage, 5, 4, 20);
-                        g.drawImage(linesImage, 5, drawY - (9 - flashFrame) * 10, 20);
+                        g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(linesImage, 5, drawY - (9 - flashFrame) * 10, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(120, 9, 45, 16);
-                    g.drawImage(rightImage, 105, 0, 20);
+                    g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
                     FontRenderer.drawRedNumber(g, 120, 9, 5, GameBoard.score);
                     FontRenderer.drawBloodNumber(g, 120, 9, 5, GameBoard.score, prevScore, flashFrame);
                     if (clockDirty) {
                         g.setClip(122, 160, 37, 37);
-                        g.drawImage(clockImage, 122 - clockOffset, 160, 20);
+                        g.drawImage(clockImage, 122 - clockOffset, 160, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    g.drawImage(topImage, 5, 0, 20);
-                    g.drawImage(bottomImage, 5, 200, 20);
-                    g.drawImage(leftImage, 0, 0, 20);
-                    g.drawImage(rightImage, 105, 0, 20);
-                    g.drawImage(backImage, 5, 4, 20);
+                    g.drawImage(topImage, 5, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(bottomImage, 5, 200, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(leftImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(rightImage, 105, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(backImage, 5, 4, Graphics.TOP | Graphics.LEFT);
 
                     int topRowLimit = GameBoard.stackHeight;
                     if (topRowLimit > 19) {
@@ -626,7 +625,7 @@ class GameView {
                         if (flashIdx >= 0 && inverseRow == GameBoard.fullRowIndexes[flashIdx]) {
                             flashIdx--;
                             g.setClip(drawX, drawY, 100, 10);
-                            g.drawImage(linesImage, drawX, drawY - (9 - flashFrame) * 10, 20);
+                            g.drawImage(linesImage, drawX, drawY - (9 - flashFrame) * 10, Graphics.TOP | Graphics.LEFT);
                             // A flashing row still moves boardIndex past its 10 cells.
                             boardIndex += 10;
                         } else {
@@ -635,7 +634,7 @@ class GameView {
                                 int tile = GameBoard.board[boardIndex++];
                                 if (tile >= 0) {
                                     g.setClip(drawX, drawY, 10, 10);
-                                    g.drawImage(squaresImage, drawX - tile * 10, drawY, 20);
+                                    g.drawImage(squaresImage, drawX - tile * 10, drawY, Graphics.TOP | Graphics.LEFT);
                                 }
                                 drawX += 10;
                                 col--;
@@ -652,7 +651,7 @@ class GameView {
 
                     if (timedMode) {
                         g.setClip(122, 160, 37, 37);
-                        g.drawImage(clockImage, 122 - clockOffset, 160, 20);
+                        g.drawImage(clockImage, 122 - clockOffset, 160, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -684,7 +683,7 @@ class GameView {
                 int tile = GameBoard.shapes[ptr];
                 if (tile >= 0) {
                     g.setClip(cellX, startY, 10, 10);
-                    g.drawImage(squaresImage, cellX - tile * 10, startY, 20);
+                    g.drawImage(squaresImage, cellX - tile * 10, startY, Graphics.TOP | Graphics.LEFT);
                 }
                 remCols--;
                 ptr++;

@@ -75,7 +75,7 @@ class SaveGame {
                } else {
                   GameView.timeLeft = readUnsigned24(i);
                   i += 3;
-                  GameView.lives = buffer[i++];
+                  GameView.rowsToRefill = buffer[i++];
                   GameBoard.level = buffer[i++];
                   GameBoard.score = readUnsigned24(i);
                   i += 3;
@@ -175,7 +175,7 @@ class SaveGame {
                } else {
                   writeUnsigned24(GameView.timeLeft, 1);
                   offset = 4;
-                  buffer[offset] = (byte) GameView.lives;
+                  buffer[offset] = (byte) GameView.rowsToRefill;
                   ++offset;
                   buffer[offset] = (byte) GameBoard.level;
                   writeUnsigned24(GameBoard.score, ++offset);

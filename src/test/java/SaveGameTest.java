@@ -90,7 +90,7 @@ public class SaveGameTest {
 			board[i] = i % 8 - 1;
 		int[] fields = { 54321, 3, 9, 765432, 95, 250, 90, 45000, 432, -2, 17, 15, 336, 2, -1, 4 };
 		GameView.timeLeft = 54321;
-		GameView.lives = 3;
+		GameView.rowsToRefill = 3;
 		GameBoard.startLevel(9);
 		GameBoard.score = 765432;
 		GameBoard.linesCleared = 95;
@@ -105,9 +105,9 @@ public class SaveGameTest {
 		System.arraycopy(board, 0, GameBoard.board, 0, 240);
 		save(3);
 		GameBoard.startLevel(1);
-		GameView.timeLeft = GameView.lives = GameBoard.shapeOffset = GameBoard.pieceCol = GameBoard.pieceRow = GameBoard.nextPiece = 0;
+		GameView.timeLeft = GameView.rowsToRefill = GameBoard.shapeOffset = GameBoard.pieceCol = GameBoard.pieceRow = GameBoard.nextPiece = 0;
 		load(3);
-		assertArrayEquals(fields, new int[] { GameView.timeLeft, GameView.lives, GameBoard.level, GameBoard.score, GameBoard.linesCleared,
+		assertArrayEquals(fields, new int[] { GameView.timeLeft, GameView.rowsToRefill, GameBoard.level, GameBoard.score, GameBoard.linesCleared,
 				GameBoard.dropDelay, GameBoard.linesPerLevel, GameBoard.timeLimit, GameBoard.shapeOffset, GameBoard.pieceCol,
 				GameBoard.pieceRow, GameBoard.stackHeight, GameBoard.nextPiece, GameBoard.repeatCount, GameBoard.pendingMove,
 				GameBoard.lastFullRow });

@@ -84,7 +84,7 @@ public class SavedGameTest {
 		assertEquals(3, Phone.num("GameCanvas", "modeIndex"));
 		assertEquals(score, Phone.num("GameBoard", "score"));
 		assertEquals(time, Phone.num("GameView", "timeLeft"));
-		assertEquals(4, Phone.num("GameView", "lives"));
+		assertEquals(4, Phone.num("GameView", "rowsToRefill"));
 		assertEquals(1, Phone.num("GameBoard", "level"));
 		assertArrayEquals(board, (int[]) Phone.get("GameBoard", "board"));
 		Phone.press(Phone.FIRE);
