@@ -26,7 +26,7 @@ class GameUtil {
 			InputStream is = GameCanvas.midlet.getClass().getResourceAsStream(name);
 			// Each byte is sign-extended to -128..127.
 			for (int i = 0, len = dst.length; i < len; i++)
-				dst[i] = (int) (byte) is.read();
+				dst[i] = (byte) is.read();
 			is.close();
 		} catch (Exception e) {}
 	}
@@ -39,8 +39,8 @@ class GameUtil {
 			InputStream is = GameCanvas.midlet.getClass().getResourceAsStream(name);
 			for (int i = 0, len = dst.length; i < len; i++) {
 				// Low byte comes first: bytes 0x34, 0x12 give 0x1234.
-				dst[i] = (int) is.read() & 0xFF;
-				dst[i] |= ((int) is.read() & 0xFF) << 8;
+				dst[i] = is.read() & 0xFF;
+				dst[i] |= (is.read() & 0xFF) << 8;
 			}
 			is.close();
 		} catch (Exception e) {}

@@ -47,8 +47,7 @@ class MusicPlayer implements PlayerListener {
 		instance = this;
 
 		try {
-			Class c = GameCanvas.midlet.getClass();
-			splashPlayer = Manager.createPlayer(c
+			splashPlayer = Manager.createPlayer(GameCanvas.midlet.getClass()
 					.getResourceAsStream("/splash.mid"), "audio/midi");
 			splashPlayer.realize();
 
@@ -149,7 +148,7 @@ class MusicPlayer implements PlayerListener {
 			return;
 		}
 		// playing blocks a second start of the running track.
-		if (playing == true) {
+		if (playing) {
 			return;
 		}
 		playing = true;
@@ -167,7 +166,7 @@ class MusicPlayer implements PlayerListener {
 		if (GameCanvas.musicOn) {
 			return;
 		}
-		if (playing == false) {
+		if (!playing) {
 			return;
 		}
 		// Locking on instance keeps playing and currentTrack from changing under playerUpdate.
