@@ -430,7 +430,6 @@ class Board {
 					visited[j] = true;
 					int bonusCount = (piece & 1) != 0 ? 1 : 0;
 					int plainCount = (piece & 1) == 0 ? 1 : 0;
-					int score = 0;
 					
 					pendingCount = 0;
 					stackTop = 0;
@@ -681,9 +680,8 @@ class Board {
 						if ((stackTop -= 4) < 0) {
 							// bonusCount includes the starting piece when it is a bonus piece.
 							if (bonusCount >= 2) {
-								score = bonusCount * SCORE_BONUS_PIECE + plainCount * SCORE_PLAIN_PIECE + pendingCount * SCORE_JOKER;
 								matchCount++;
-								return score;
+								return bonusCount * SCORE_BONUS_PIECE + plainCount * SCORE_PLAIN_PIECE + pendingCount * SCORE_JOKER;
 							}
 							// release the jokers for other groups
 							while (--pendingCount >= 0) 
